@@ -15,11 +15,11 @@ public final class AboutScreen extends TextArea {
 
     public AboutScreen(MainCanvas canvas) {
         // Viewport is the screen minus 30 by 60. The scroll limit in render uses the same 60.
-        super(aboutText, null, screenWidth - 30, screenHeight - 60);
+        super(aboutText, null, MainCanvas.screenWidth - 30, MainCanvas.screenHeight - 60);
         // 3 centers the text box on the position given below.
         setAnchor(1 << 1 | 1 << 0);
         // 位置
-        setPosition(screenWidth / 2, screenHeight / 2 + 10);
+        setPosition(MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 + 10);
         color   = 0xffffff;
         owner   = canvas;
         visible = false;
@@ -47,7 +47,7 @@ public final class AboutScreen extends TextArea {
     public final void render(Graphics g, int tick) {
         if (!visible) return;
         g.drawImage(backImage, 0, 0, 0);
-        g.drawImage(logoImage, (screenWidth
+        g.drawImage(logoImage, (MainCanvas.screenWidth
         - logoImage.getWidth()) / 2, 5, 0);
 
         g.setColor(0xffffff);
@@ -62,12 +62,12 @@ public final class AboutScreen extends TextArea {
             if (scrollY > 0) super.scroll(-2);
         } else if (((owner.keys & 0x40) != 0)
         || ((owner.keys & 0x4000000) != 0)) {
-            if (scrollY + screenHeight - 60 < contentHeight) {
+            if (scrollY + MainCanvas.screenHeight - 60 < contentHeight) {
                 super.scroll(2);
             }
         } else if (((owner.keys & 0x4000) != 0)) {
             hide();
-            owner.menu.activate();
+            owner.menu.show();
         }
     }
 }

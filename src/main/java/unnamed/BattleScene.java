@@ -170,7 +170,7 @@ public final class BattleScene {
         opponent.fallen = 0;
         // Mode 3 gives the opponent defense 15. In this mode the round timer is not ticked and the
         // limit image replaces it.
-        if (((MainCanvas)game).exitChoice == 3)
+        if (((MainCanvas)game).menuChoice == 3)
             opponent.defense = 15;
         baseRange = 20;
         attackRange = 50;
@@ -243,7 +243,7 @@ public final class BattleScene {
         if (game.mode == 3)
             g.drawImage(backgroundOverlay, 0, 0, 20);
         if (game.mode == 3)
-            stageMap.drawTiles(g, stageMap.originX, stageMap.originY - (MainCanvas.screenHeight - stageMap.mapHeight));
+            stageMap.drawTiles(g, stageMap.originX, stageMap.originY - (MainCanvas.screenHeight - stageMap.height));
         else
             stageMap.drawTiles(g, stageMap.originX, stageMap.originY);
         if (flashing) {
@@ -332,7 +332,7 @@ public final class BattleScene {
             g.drawString("v", 31 - i * 10, -3, 20);
         for (i = 0; i < opponentWins; i++)
             g.drawString("v", 140 + i * 10, -3, 20);
-        if (((MainCanvas)game).exitChoice != 3)
+        if (((MainCanvas)game).menuChoice != 3)
             timerHud.draw(g, timerFrame, 11);
         else
             g.drawImage(limitImage, 82, 12, 20);
@@ -377,11 +377,11 @@ public final class BattleScene {
     }
     private static void drawCaptured(Graphics g, Character c, Character o) {
         if (c.stage == 5 && !o.visible)
-            c.bodyAnim.paintFlipped(g, 17, o.sprite.boxX, o.sprite.boxY);
+            c.bodyAnim.paintFlipped(g, 17, o.sprite.posX, o.sprite.posY);
     }
     private final void drawFighterMarker(Graphics g, Character c, int dir) {
         shadowX = c.x - stageMap.originX - 10;
-        shadowY = c.lastY - stageMap.originY + c.sprite.boxHeight - 5;
+        shadowY = c.lastY - stageMap.originY + c.sprite.height - 5;
         shadowSprite.paint(g, dir, shadowX, shadowY);
     }
     public final void pollInput() {
@@ -412,7 +412,7 @@ public final class BattleScene {
                 ((GameCanvas2)game).keys = 0;
             }
             player.startAttack();
-            ((GameCanvas2)game).showMessage(null, 8);
+            ((GameCanvas2)game).stampRow(null, 8);
         }
         if ((keys & 524288) != 0 && !player.dying && player.stage != 5) {
             player.startJump(1);
@@ -529,9 +529,9 @@ public final class BattleScene {
     private void faceEachOther(Character walker, Character target) {
         if (target.active)
             return;
-        if (walker.x < target.x && target.x - walker.x <= walker.sprite.boxWidth)
+        if (walker.x < target.x && target.x - walker.x <= walker.sprite.width)
             moveFighter(target, walker, 1, walker.state, false);
-        else if (walker.x > target.x && walker.x - target.x <= target.sprite.boxWidth)
+        else if (walker.x > target.x && walker.x - target.x <= target.sprite.width)
             moveFighter(target, walker, 0, walker.state, false);
     }
     /**
@@ -551,12 +551,12 @@ public final class BattleScene {
         if (c.facingRight) {
             if (c.x < 0)
                 c.x = 0;
-            else if (c.x > stageMap.mapWidth - target.sprite.boxWidth - c.sprite.boxWidth)
-                c.x = stageMap.mapWidth - target.sprite.boxWidth - c.sprite.boxWidth;
-        } else if (c.x > stageMap.mapWidth - c.sprite.boxWidth)
-            c.x = stageMap.mapWidth - c.sprite.boxWidth;
-        else if (c.x < target.sprite.boxWidth)
-            c.x = target.sprite.boxWidth;
+            else if (c.x > stageMap.width - target.sprite.width - c.sprite.width)
+                c.x = stageMap.width - target.sprite.width - c.sprite.width;
+        } else if (c.x > stageMap.width - c.sprite.width)
+            c.x = stageMap.width - c.sprite.width;
+        else if (c.x < target.sprite.width)
+            c.x = target.sprite.width;
         resolveSides(c, target);
     }
     /**
@@ -569,22 +569,22 @@ public final class BattleScene {
         int dist = 0;
         int fx = 0;
         if (c.facingRight) {
-            dist = (t.x + t.sprite.boxWidth - c.x) / 2;
+            dist = (t.x + t.sprite.width - c.x) / 2;
             fx = c.x + dist;
         } else {
-            dist = (c.x + c.sprite.boxWidth - t.x) / 2;
+            dist = (c.x + c.sprite.width - t.x) / 2;
             fx = t.x + dist;
         }
         if (dist <= halfScreenWidth) {
             stageMap.originX = fx - MainCanvas.screenWidth / 2;
             if (stageMap.originX < 0)
                 stageMap.originX = 0;
-            else if (stageMap.originX > stageMap.mapWidth - MainCanvas.screenWidth)
-                stageMap.originX = stageMap.mapWidth - MainCanvas.screenWidth;
+            else if (stageMap.originX > stageMap.width - MainCanvas.screenWidth)
+                stageMap.originX = stageMap.width - MainCanvas.screenWidth;
         } else if (c.facingRight)
             c.x = stageMap.originX;
         else
-            c.x = stageMap.originX + MainCanvas.screenWidth - c.sprite.boxWidth;
+            c.x = stageMap.originX + MainCanvas.screenWidth - c.sprite.width;
     }
     /**
      * Facing flips only once one box is fully past the other. Stunned or queued fighters keep
@@ -592,7 +592,7 @@ public final class BattleScene {
      * keys are cleared so the block does not resume.
      */
     private void resolveSides(Character c, Character t) {
-        if (t.x - c.x >= c.sprite.boxWidth) {
+        if (t.x - c.x >= c.sprite.width) {
             if (c.facingRight)
                 return;
             if (!c.stunned && !c.queued) {
@@ -612,7 +612,7 @@ public final class BattleScene {
             if (!t.isPlayer)
                 return;
             ((GameCanvas2)game).keys = 0;
-        } else if (c.x - t.x >= t.sprite.boxWidth && c.facingRight) {
+        } else if (c.x - t.x >= t.sprite.width && c.facingRight) {
             if (!c.stunned && !c.queued) {
                 c.facingRight = false;
                 if (c.blocking) {
@@ -753,7 +753,7 @@ public final class BattleScene {
                         break;
                     case 2:
                         self.x += 10;
-                        int i = stageMap.mapWidth - self.sprite.boxWidth;
+                        int i = stageMap.width - self.sprite.width;
                         if (self.x > i)
                             self.x = i;
                 }
@@ -959,21 +959,21 @@ public final class BattleScene {
      * animation. The returned spark x is the enemy's leading edge, which depends on facing.
      */
     private final boolean tryHit(Character self, Character enemy, boolean clear) {
-        self.sprite.boxX = self.x - stageMap.originX;
-        self.sprite.boxY = self.y - stageMap.originY;
-        enemy.sprite.boxX = enemy.x - stageMap.originX;
-        enemy.sprite.boxY = enemy.y - stageMap.originY;
+        self.sprite.posX = self.x - stageMap.originX;
+        self.sprite.posY = self.y - stageMap.originY;
+        enemy.sprite.posX = enemy.x - stageMap.originX;
+        enemy.sprite.posY = enemy.y - stageMap.originY;
         byte x2;
         int i;
         if (enemy.facingRight) {
             x2 = enemy.frameOffsets[enemy.frame][0];
-            i = enemy.sprite.boxX + x2 + enemy.sprite.boxWidth;
+            i = enemy.sprite.posX + x2 + enemy.sprite.width;
         } else {
             x2 = enemy.frameOffsets[enemy.frame][1];
-            i = enemy.sprite.boxX + x2;
+            i = enemy.sprite.posX + x2;
         }
         byte y = enemy.frameOffsets[enemy.frame][2];
-        enemy.sprite.setBox(x2, y, enemy.sprite.boxWidth, enemy.sprite.boxHeight);
+        enemy.sprite.setBox(x2, y, enemy.sprite.width, enemy.sprite.height);
         if (self.sprite.collidesWith(enemy.sprite, false)) {
             // Each landed hit adds 5 to the attacker's fallen meter, capped at 46. From 41 it
             // reaches 46; from 42 to 46 it also becomes 46 rather than going above the cap.
@@ -988,9 +988,9 @@ public final class BattleScene {
             // A blocked hit spawns the larger, longer spark variant (frames 3..5) instead of the
             // centred hit spark.
             if (clear || !enemy.blocking)
-                spawnHitSpark(i, enemy.sprite.boxY + y, false);
+                spawnHitSpark(i, enemy.sprite.posY + y, false);
             else
-                spawnHitSpark(i, enemy.sprite.boxY + y, true);
+                spawnHitSpark(i, enemy.sprite.posY + y, true);
             return true;
         }
         return false;
@@ -1090,9 +1090,9 @@ public final class BattleScene {
                                         self.grabbed = true;
                                         resetAttackState(enemy);
                                         if (enemy.facingRight)
-                                            enemy.x = self.x - enemy.sprite.boxWidth;
+                                            enemy.x = self.x - enemy.sprite.width;
                                         else
-                                            enemy.x = self.x + self.sprite.boxWidth;
+                                            enemy.x = self.x + self.sprite.width;
                                     }
                                 }
                                 break;
@@ -1146,7 +1146,7 @@ public final class BattleScene {
                             self.frame = 2;
                             if (self.timerFrame == 0) {
                                 self.timerFrame++;
-                                spawnEffect(self, enemy, (short)(self.facingRight ? self.x + self.sprite.boxWidth : self.x), (short)self.sprite.boxY, true, false);
+                                spawnEffect(self, enemy, (short)(self.facingRight ? self.x + self.sprite.width : self.x), (short)self.sprite.posY, true, false);
                             }
                         }
                         break;
@@ -1289,7 +1289,7 @@ public final class BattleScene {
                             self.frame = 9;
                             if (self.timerFrame == 0) {
                                 self.timerFrame++;
-                                spawnEffect(self, enemy, (short)(self.facingRight ? self.x + self.sprite.boxWidth : self.x), (short)self.sprite.boxY, true, false);
+                                spawnEffect(self, enemy, (short)(self.facingRight ? self.x + self.sprite.width : self.x), (short)self.sprite.posY, true, false);
                             }
                         }
                         break;
@@ -1300,7 +1300,7 @@ public final class BattleScene {
                                 self.nextState = 1;
                                 if (self.facingRight) {
                                     self.x += 10;
-                                    int l = stageMap.mapWidth - self.sprite.boxWidth;
+                                    int l = stageMap.width - self.sprite.width;
                                     if (self.x > l)
                                         self.x = l;
                                 } else {
@@ -1316,7 +1316,7 @@ public final class BattleScene {
                                 self.frame = 12;
                                 if (self.facingRight) {
                                     self.x += 10;
-                                    int l = stageMap.mapWidth - self.sprite.boxWidth;
+                                    int l = stageMap.width - self.sprite.width;
                                     if (self.x > l)
                                         self.x = l;
                                 } else {
@@ -1371,10 +1371,10 @@ public final class BattleScene {
                                     if (tryHit(self, enemy, true)) {
                                         resetAttackState(enemy);
                                         if (enemy.facingRight)
-                                            reachX = (short)(enemy.frameOffsets[enemy.frame][0] + enemy.sprite.boxX + enemy.sprite.boxWidth);
+                                            reachX = (short)(enemy.frameOffsets[enemy.frame][0] + enemy.sprite.posX + enemy.sprite.width);
                                         else
-                                            reachX = (short)(enemy.frameOffsets[enemy.frame][1] + enemy.sprite.boxX);
-                                        reachY = (short)(enemy.frameOffsets[enemy.frame][2] + enemy.sprite.boxY);
+                                            reachX = (short)(enemy.frameOffsets[enemy.frame][1] + enemy.sprite.posX);
+                                        reachY = (short)(enemy.frameOffsets[enemy.frame][2] + enemy.sprite.posY);
                                         return;
                                     }
                                     self.nextState = 7;
@@ -1437,7 +1437,7 @@ public final class BattleScene {
                                 self.nextState = 1;
                                 if (self.facingRight) {
                                     self.x += 10;
-                                    int l = stageMap.mapWidth - self.sprite.boxWidth;
+                                    int l = stageMap.width - self.sprite.width;
                                     if (self.x > l)
                                         self.x = l;
                                 } else {
@@ -1453,7 +1453,7 @@ public final class BattleScene {
                                 self.frame = 11;
                                 if (self.facingRight) {
                                     self.x += 10;
-                                    int l = stageMap.mapWidth - self.sprite.boxWidth;
+                                    int l = stageMap.width - self.sprite.width;
                                     if (self.x > l)
                                         self.x = l;
                                 } else {
@@ -1621,7 +1621,7 @@ public final class BattleScene {
                             self.frame = 7;
                             if (self.timerFrame == 0) {
                                 self.timerFrame++;
-                                spawnEffect(self, enemy, (short)(self.facingRight ? self.x + self.sprite.boxWidth : self.x), (short)self.sprite.boxY, true, false);
+                                spawnEffect(self, enemy, (short)(self.facingRight ? self.x + self.sprite.width : self.x), (short)self.sprite.posY, true, false);
                             }
                         }
                         break;
@@ -1630,7 +1630,7 @@ public final class BattleScene {
                             self.frame = 7;
                             if (self.timerFrame == 0) {
                                 self.timerFrame++;
-                                spawnEffect(self, enemy, (short)(self.facingRight ? self.x + self.sprite.boxWidth : self.x), (short)self.sprite.boxY, true, true);
+                                spawnEffect(self, enemy, (short)(self.facingRight ? self.x + self.sprite.width : self.x), (short)self.sprite.posY, true, true);
                             }
                         }
                         break;
@@ -1639,8 +1639,8 @@ public final class BattleScene {
                             self.frame = 7;
                             if (self.timerFrame == 0) {
                                 self.timerFrame++;
-                                short x = (short)(self.facingRight ? self.x + self.sprite.boxWidth : self.x);
-                                short y = (short)self.sprite.boxY;
+                                short x = (short)(self.facingRight ? self.x + self.sprite.width : self.x);
+                                short y = (short)self.sprite.posY;
                                 spawnEffect(self, enemy, x, y, true, true);
                                 spawnEffect(self, enemy, x, y - 20, false, true);
                                 spawnEffect(self, enemy, x, y + 20, false, true);
@@ -1661,7 +1661,7 @@ public final class BattleScene {
                                 self.frame = 8;
                                 if (self.facingRight) {
                                     self.x += 10;
-                                    int l = stageMap.mapWidth - self.sprite.boxWidth;
+                                    int l = stageMap.width - self.sprite.width;
                                     if (self.x > l)
                                         self.x = l;
                                 } else {
@@ -1889,13 +1889,13 @@ public final class BattleScene {
         int i1 = 0;
         if (self.facingRight) {
             self.x += 10;
-            i1 = enemy.x - self.sprite.boxWidth;
-            int j1 = stageMap.mapWidth - self.sprite.boxWidth;
+            i1 = enemy.x - self.sprite.width;
+            int j1 = stageMap.width - self.sprite.width;
             if (self.x > j1)
                 self.x = j1;
         } else {
             self.x -= 10;
-            i1 = enemy.x + enemy.sprite.boxWidth;
+            i1 = enemy.x + enemy.sprite.width;
             if (self.x < 0)
                 self.x = 0;
         }
@@ -1914,11 +1914,11 @@ public final class BattleScene {
                 updateStageCamera(self, enemy);
                 int j1;
                 if (enemy.facingRight)
-                    j1 = enemy.frameOffsets[enemy.frame][0] + enemy.sprite.boxX + enemy.sprite.boxWidth;
+                    j1 = enemy.frameOffsets[enemy.frame][0] + enemy.sprite.posX + enemy.sprite.width;
                 else
-                    j1 = enemy.frameOffsets[enemy.frame][1] + enemy.sprite.boxX;
+                    j1 = enemy.frameOffsets[enemy.frame][1] + enemy.sprite.posX;
                 reachX = (short)j1;
-                reachY = (short)(enemy.frameOffsets[enemy.frame][2] + enemy.sprite.boxY);
+                reachY = (short)(enemy.frameOffsets[enemy.frame][2] + enemy.sprite.posY);
                 return true;
             }
         }
@@ -2011,23 +2011,23 @@ public final class BattleScene {
                 slotScreenX[i] = (short)(slotX[i] - stageMap.originX);
                 if (slotIsPlayer[i]) {
                     slotOwner[i].frameCounter = slotOwner[i].frameOffsets[slotFrame[i]];
-                    projectileMover.boxX = slotScreenX[i];
-                    projectileMover.boxY = slotY[i] + slotOwner[i].frameCounter[2];
+                    projectileMover.posX = slotScreenX[i];
+                    projectileMover.posY = slotY[i] + slotOwner[i].frameCounter[2];
                     projectileMover.setBox(0, 0, slotHitbox[i * 2], slotHitbox[i * 2 + 1]);
-                    slotTarget[i].sprite.boxX = slotTarget[i].x - stageMap.originX;
-                    slotTarget[i].sprite.boxY = slotTarget[i].y - stageMap.originY;
+                    slotTarget[i].sprite.posX = slotTarget[i].x - stageMap.originX;
+                    slotTarget[i].sprite.posY = slotTarget[i].y - stageMap.originY;
                     slotTarget[i].frameCounter = slotTarget[i].frameOffsets[slotTarget[i].frame];
                     byte x1;
                     int x2;
                     if (slotTarget[i].facingRight) {
                         x1 = slotTarget[i].frameCounter[0];
-                        x2 = slotTarget[i].sprite.boxX + x1 + slotTarget[i].sprite.boxWidth;
+                        x2 = slotTarget[i].sprite.posX + x1 + slotTarget[i].sprite.width;
                     } else {
                         x1 = slotTarget[i].frameCounter[1];
-                        x2 = slotTarget[i].sprite.boxX + x1;
+                        x2 = slotTarget[i].sprite.posX + x1;
                     }
                     byte y = slotTarget[i].frameCounter[2];
-                    slotTarget[i].sprite.setBox(x1, y, slotTarget[i].sprite.boxWidth, slotTarget[i].sprite.boxHeight);
+                    slotTarget[i].sprite.setBox(x1, y, slotTarget[i].sprite.width, slotTarget[i].sprite.height);
                     if (projectileMover.collidesWith(slotTarget[i].sprite, false)) {
                         slotTarget[i].knocked = true;
                         slotTarget[i].reload = false;
@@ -2058,7 +2058,7 @@ public final class BattleScene {
                             slotTarget[i].ghost = false;
                             inputFlags = 0;
                         }
-                        spawnHitSpark(x2, slotTarget[i].sprite.boxY + y, false);
+                        spawnHitSpark(x2, slotTarget[i].sprite.posY + y, false);
                         if (!slotBlocked[i]) {
                             slotActive[i] = false;
                             if (slotOwner[i].queued) {
@@ -2128,7 +2128,7 @@ public final class BattleScene {
      * which case it blocks), and 2 always attacks.
      */
     public final void handleAttackChoice(int choice) {
-        if (((MainCanvas)game).exitChoice == 3)
+        if (((MainCanvas)game).menuChoice == 3)
             return;
         if (!opponent.controllable || !opponent.ghost)
             return;
@@ -2250,7 +2250,7 @@ public final class BattleScene {
      */
     private boolean isInRange() {
         if (opponent.facingRight) {
-            if (player.x - opponent.x - opponent.sprite.boxWidth <= reachLimit) {
+            if (player.x - opponent.x - opponent.sprite.width <= reachLimit) {
                 inputFlags = 0;
                 opponent.walking = false;
                 switch (choiceKind) {
@@ -2266,7 +2266,7 @@ public final class BattleScene {
                 }
                 return true;
             }
-        } else if (opponent.x - player.x - player.sprite.boxWidth <= reachLimit) {
+        } else if (opponent.x - player.x - player.sprite.width <= reachLimit) {
             inputFlags = 0;
             opponent.walking = false;
             switch (choiceKind) {
@@ -2331,7 +2331,7 @@ public final class BattleScene {
      * switches the HUD frame. At 0 the higher timer wins; a tie goes to the opponent.
      */
     public final void tickRoundTimer() {
-        if (((MainCanvas)game).exitChoice == 3)
+        if (((MainCanvas)game).menuChoice == 3)
             return;
         roundTimer--;
         timerHud.setValue(roundTimer);

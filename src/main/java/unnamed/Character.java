@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One fighter, either the player or the opponent, holding the per-stage frame tables, animation
- * state and position; setStage must run before reset or draw because both read sprite and the
+ * state and position; resetStage must run before reset or draw because both read sprite and the
  * tables.
  */
 public final class Character {
@@ -20,47 +20,47 @@ public final class Character {
   public byte[][] frameSeqs = null;
   public byte[] currentSeq = null;
   public byte[][] frameOffsets = null;
-  public byte[] currentOffsets = null;
+  public byte[] frameCounter = null;
   private byte[] idleSeq = null;
   private byte[] walkSeq = null;
-  public byte[] dmgBoxes = null;
+  public byte[] comboFrames = null;
   private byte seqPos;
   private byte altSeqPos;
   private byte walkPos;
   public byte state;
   public byte frame;
   public byte timer;
-  public byte hitTimer;
-  public byte hitPhase;
+  public byte timerFrame;
+  public byte nextState;
   public byte hitType;
   public int lastY;
   public int x;
   public int y;
   public boolean dying;
-  public boolean attacking;
-  public boolean hurt;
+  public boolean comboing;
   public boolean stunned;
-  public boolean spawned;
-  public byte dir;
+  public boolean queued;
+  public boolean grabbed;
+  public byte specialIndex;
   public short[] cooldowns = null;
   public boolean active;
   public boolean facingRight;
-  public boolean charging;
+  public boolean knocked;
   public boolean blocking;
   public boolean shielded;
   public byte stage;
-  public byte special;
-  public byte layer;
+  public byte attack;
+  public byte defense;
   public byte fallen;
-  public boolean alive;
+  public boolean controllable;
   public boolean visible;
-  public boolean reload;
+  public boolean hitLanded;
   public boolean grounded;
   public boolean walking;
   public boolean isPlayer;
-  public boolean recovering;
-  public boolean ready;
-  public int drawX;
+  public boolean ghost;
+  public boolean reload;
+  public int attackX;
   public int drawY;
 
   public Character(GameCanvas game, boolean isPlayer) {
@@ -73,15 +73,15 @@ public final class Character {
    * Chooses the stage's tables, images and hitbox size; stages other than 0 to 5 pick no tables,
    * yet the tail still indexes the per-stage arrays with this value.
    */
-  public final void setStage(int stage) {
+  public final void resetStage(int stage) {
     this.stage = (byte)stage;
     switch (this.stage) {
     case 0:
       // Cases 1 and 5 never set frameBoundsB, so it keeps whatever an earlier stage left there.
-      this.frameBounds = GameData.stanceBoxes;
-      this.frameBoundsB = GameData.strikeBoxes;
-      this.frameSeqs = GameData.guardFrames;
-      this.frameOffsets = GameData.hurtBoxes;
+      this.frameBounds = BattleScene.stanceBoxes;
+      this.frameBoundsB = BattleScene.strikeBoxes;
+      this.frameSeqs = BattleScene.guardFrames;
+      this.frameOffsets = BattleScene.attackOffsets;
       // Each image is released right after its frames are built, so the Sprite must have taken
       // what it needs; the field is then nulled so the character holds no image itself.
       this.image = ResourceCache.getImage("/other/m0_1.png");
@@ -107,13 +107,13 @@ public final class Character {
       this.cooldowns[0] = 100;
       this.cooldowns[1] = 150;
       this.cooldowns[2] = 150;
-      this.special = 5;
-      this.layer = 3;
+      this.attack = 5;
+      this.defense = 3;
       break;
     case 1:
-      this.frameBounds = GameData.dashBoxes;
-      this.frameSeqs = GameData.specialSteps;
-      this.frameOffsets = GameData.kickSteps;
+      this.frameBounds = BattleScene.throwBoxes;
+      this.frameSeqs = BattleScene.hitFrameIndex;
+      this.frameOffsets = BattleScene.knockbackTable;
       this.image = ResourceCache.getImage("/other/m1_1.png");
       this.bodyAnim = new Sprite(this.image, this.frameBounds);
       ResourceCache.releaseImage("/other/m1_1.png");
@@ -128,14 +128,14 @@ public final class Character {
       this.cooldowns[0] = 100;
       this.cooldowns[1] = 70;
       this.cooldowns[2] = 70;
-      this.special = 5;
-      this.layer = 3;
+      this.attack = 5;
+      this.defense = 3;
       break;
     case 2:
-      this.frameBounds = GameData.pushBoxes;
-      this.frameBoundsB = GameData.comboSteps;
-      this.frameSeqs = GameData.recoilTable;
-      this.frameOffsets = GameData.blockSteps;
+      this.frameBounds = BattleScene.hurtBoxes;
+      this.frameBoundsB = BattleScene.pushBoxes;
+      this.frameSeqs = BattleScene.comboSteps;
+      this.frameOffsets = BattleScene.recoilTable;
       this.image = ResourceCache.getImage("/other/m2_1.png");
       this.bodyAnim = new Sprite(this.image, this.frameBounds);
       ResourceCache.releaseImage("/other/m2_1.png");
@@ -156,14 +156,14 @@ public final class Character {
       this.cooldowns[0] = 100;
       this.cooldowns[1] = 100;
       this.cooldowns[2] = 200;
-      this.special = 7;
-      this.layer = 2;
+      this.attack = 7;
+      this.defense = 2;
       break;
     case 3:
-      this.frameBounds = GameData.throwBoxes;
-      this.frameBoundsB = GameData.hitFrameIndex;
-      this.frameSeqs = GameData.knockbackTable;
-      this.frameOffsets = GameData.throwOffsets;
+      this.frameBounds = BattleScene.jumpBoxes;
+      this.frameBoundsB = BattleScene.dashBoxes;
+      this.frameSeqs = BattleScene.specialSteps;
+      this.frameOffsets = BattleScene.blockSteps;
       this.image = ResourceCache.getImage("/other/m3_1.png");
       this.bodyAnim = new Sprite(this.image, this.frameBounds);
       ResourceCache.releaseImage("/other/m3_1.png");
@@ -184,14 +184,14 @@ public final class Character {
       this.cooldowns[0] = 100;
       this.cooldowns[1] = 70;
       this.cooldowns[2] = 70;
-      this.special = 7;
-      this.layer = 2;
+      this.attack = 7;
+      this.defense = 2;
       break;
     case 4:
-      this.frameBounds = GameData.punchSteps;
-      this.frameBoundsB = GameData.punchFramesB;
-      this.frameSeqs = GameData.overheadBoxes;
-      this.frameOffsets = GameData.punchOffsets;
+      this.frameBounds = BattleScene.crouchBoxes;
+      this.frameBoundsB = BattleScene.sweepBoxes;
+      this.frameSeqs = BattleScene.kickSteps;
+      this.frameOffsets = BattleScene.punchSteps;
       this.image = ResourceCache.getImage("/other/m4_1.png");
       this.bodyAnim = new Sprite(this.image, this.frameBounds);
       ResourceCache.releaseImage("/other/m4_1.png");
@@ -212,13 +212,13 @@ public final class Character {
       this.cooldowns[0] = 100;
       this.cooldowns[1] = 100;
       this.cooldowns[2] = 100;
-      this.special = 7;
-      this.layer = 2;
+      this.attack = 7;
+      this.defense = 2;
       break;
     case 5:
-      this.frameBounds = GameData.lowBoxes;
-      this.frameSeqs = GameData.lowSteps;
-      this.frameOffsets = GameData.projectileSteps;
+      this.frameBounds = BattleScene.overheadBoxes;
+      this.frameSeqs = BattleScene.lowSteps;
+      this.frameOffsets = BattleScene.projectileSteps;
       this.image = ResourceCache.getImage("/other/m5_1.png");
       this.bodyAnim = new Sprite(this.image, this.frameBounds);
       ResourceCache.releaseImage("/other/m5_1.png");
@@ -240,8 +240,8 @@ public final class Character {
       this.cooldowns[0] = 150;
       this.cooldowns[1] = 100;
       this.cooldowns[2] = 70;
-      this.special = 5;
-      this.layer = 3;
+      this.attack = 5;
+      this.defense = 3;
     }
 
     // Same timer start value as reset, so a fresh stage and a restarted round both begin the count
@@ -250,13 +250,13 @@ public final class Character {
     this.timer = 69;
     // These three per-stage tables are read whatever case ran above, so stage must be a valid
     // index into them.
-    this.idleSeq = GameData.dashSequences[this.stage];
-    this.walkSeq = GameData.jumpSequences[this.stage];
-    this.dmgBoxes = GameData.moveSequences[this.stage];
+    this.idleSeq = BattleScene.dashSequences[this.stage];
+    this.walkSeq = BattleScene.jumpSequences[this.stage];
+    this.comboFrames = BattleScene.moveSequences[this.stage];
   }
 
   /**
-   * Drops the animation references so their frames can be collected; draw and reset need setStage
+   * Drops the animation references so their frames can be collected; draw and reset need resetStage
    * again after this.
    */
   public final void clearAnims() {
@@ -270,22 +270,22 @@ public final class Character {
    * exist because the opponent's start position uses its width.
    */
   public final void reset() {
-    this.alive = true;
+    this.controllable = true;
     this.visible = true;
     this.dying = false;
-    this.hurt = false;
-    this.attacking = false;
     this.stunned = false;
+    this.comboing = false;
+    this.queued = false;
     this.walking = false;
-    this.charging = false;
+    this.knocked = false;
     this.active = false;
-    this.recovering = false;
+    this.ghost = false;
     this.grounded = false;
     this.blocking = false;
     this.shielded = false;
     this.frame = 0;
-    this.hitTimer = 0;
-    this.hitPhase = 0;
+    this.timerFrame = 0;
+    this.nextState = 0;
     this.timer = 69;
     this.fallen = 0;
     if (this.isPlayer) {
@@ -310,36 +310,36 @@ public final class Character {
     if (this.visible) {
       // Offsets row layout: [0] right facing x, [1] left facing x, [2] y for the base part, then
       // three values per later part at seqPos*3, seqPos*3+1, seqPos*3+2.
-      this.currentOffsets = this.frameOffsets[this.frame];
+      this.frameCounter = this.frameOffsets[this.frame];
       this.currentSeq = this.frameSeqs[this.frame];
       this.seqPos = 0;
-      this.sprite.x = this.x - cameraX;
-      this.sprite.y = this.y - cameraY;
+      this.sprite.posX = this.x - cameraX;
+      this.sprite.posY = this.y - cameraY;
       // each frame is a zero-terminated list of 1-based part indices
       while (this.currentSeq[this.seqPos] != 0) {
         // The later parts add their own offset to the base one, the first part uses only the base,
         // so part positions are relative to the frame origin.
         if (this.facingRight) {
           if (this.seqPos > 0) {
-            this.drawX = this.sprite.x + this.currentOffsets[0] + this.currentOffsets[this.seqPos * 3];
-            this.drawY = this.sprite.y + this.currentOffsets[2] + this.currentOffsets[this.seqPos * 3 + 2];
+            this.attackX = this.sprite.posX + this.frameCounter[0] + this.frameCounter[this.seqPos * 3];
+            this.drawY = this.sprite.posY + this.frameCounter[2] + this.frameCounter[this.seqPos * 3 + 2];
           } else {
-            this.drawX = this.sprite.x + this.currentOffsets[0];
-            this.drawY = this.sprite.y + this.currentOffsets[2];
+            this.attackX = this.sprite.posX + this.frameCounter[0];
+            this.drawY = this.sprite.posY + this.frameCounter[2];
           }
 
           // Part indices are stored 1-based because 0 ends the list, hence the minus one.
-          this.bodyAnim.paintFlipped(graphics, this.currentSeq[this.seqPos] - 1, this.drawX, this.drawY);
+          this.bodyAnim.paintFlipped(graphics, this.currentSeq[this.seqPos] - 1, this.attackX, this.drawY);
         } else {
           if (this.seqPos > 0) {
-            this.drawX = this.sprite.x + this.currentOffsets[1] + this.currentOffsets[this.seqPos * 3 + 1];
-            this.drawY = this.sprite.y + this.currentOffsets[2] + this.currentOffsets[this.seqPos * 3 + 2];
+            this.attackX = this.sprite.posX + this.frameCounter[1] + this.frameCounter[this.seqPos * 3 + 1];
+            this.drawY = this.sprite.posY + this.frameCounter[2] + this.frameCounter[this.seqPos * 3 + 2];
           } else {
-            this.drawX = this.sprite.x + this.currentOffsets[1];
-            this.drawY = this.sprite.y + this.currentOffsets[2];
+            this.attackX = this.sprite.posX + this.frameCounter[1];
+            this.drawY = this.sprite.posY + this.frameCounter[2];
           }
 
-          this.leftAnim.paintFlipped(graphics, this.currentSeq[this.seqPos] - 1, this.drawX, this.drawY);
+          this.leftAnim.paintFlipped(graphics, this.currentSeq[this.seqPos] - 1, this.attackX, this.drawY);
         }
 
         ++this.seqPos;
@@ -350,30 +350,31 @@ public final class Character {
 
   /**
    * Only starts when neither flag is already set, so repeated calls during one sequence do not
-   * restart hitTimer.
+   * restart timerFrame.
    */
-  public final void startHurt() {
-    if (!this.dying && !this.attacking) {
+  public final void startAttack() {
+    if (!this.dying && !this.comboing) {
       this.dying = true;
-      this.attacking = true;
-      this.hitTimer = 0;
-      this.hitPhase = 0;
+      this.comboing = true;
+      this.timerFrame = 0;
+      this.nextState = 0;
     }
   }
 
   /**
-   * Unlike startHurt this always restarts, cancelling any attack and recording the kind of hit.
+   * Starts a jump attack. Unlike startAttack this always restarts, cancelling any attack and
+   * recording the jump direction (1 left, 2 right, 0 up).
    */
-  public final void takeHit(int hitType) {
-    if (this.attacking) {
-      this.attacking = false;
+  public final void startJump(int hitType) {
+    if (this.comboing) {
+      this.comboing = false;
     }
 
-    this.reload = false;
+    this.hitLanded = false;
     this.dying = true;
-    this.hurt = true;
-    this.hitTimer = 0;
-    this.hitPhase = 0;
+    this.stunned = true;
+    this.timerFrame = 0;
+    this.nextState = 0;
     this.hitType = (byte)hitType;
   }
 
@@ -382,27 +383,27 @@ public final class Character {
    * one of the two acts per tick.
    */
   public final void advanceFrame() {
-    if (this.alive && !this.dying && !this.walking) {
-      // Charging takes two ticks: the first shows the reset frame and sets ready, the second ends
-      // the charge and, for the player, moves the game to phase 1.
-      if (this.charging && !this.active) {
-        if (this.ready) {
-          this.charging = false;
-          this.recovering = true;
+    if (this.controllable && !this.dying && !this.walking) {
+      // Hit stun takes two ticks: the first shows the reset frame and sets reload, the second ends
+      // the stun and, for the player, moves the game to phase 1.
+      if (this.knocked && !this.active) {
+        if (this.reload) {
+          this.knocked = false;
+          this.ghost = true;
           if (this.isPlayer) {
             this.game.phase = 1;
           }
         } else {
-          this.frame = GameData.resetMoves[this.stage];
-          this.ready = true;
+          this.frame = BattleScene.resetMoves[this.stage];
+          this.reload = true;
         }
       }
 
       if (this.blocking) {
-        this.frame = GameData.retreatMoves[this.stage];
+        this.frame = BattleScene.retreatMoves[this.stage];
       }
 
-      if (!this.charging && !this.blocking) {
+      if (!this.knocked && !this.blocking) {
         // -1 marks the end of a sequence and wraps to the start; the table must hold at least one
         // frame before it.
         if (this.walkSeq[this.walkPos] == -1) {
@@ -418,7 +419,7 @@ public final class Character {
   }
 
   public final void advanceAltFrame() {
-    if (this.alive && !this.dying && this.walking) {
+    if (this.controllable && !this.dying && this.walking) {
       if (this.idleSeq[this.altSeqPos] == -1) {
         this.altSeqPos = 0;
       }

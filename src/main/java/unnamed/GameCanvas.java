@@ -59,13 +59,13 @@ public final class GameCanvas extends MainCanvas {
         super(main);
 
         // 创建三个关卡的短信界面
-        firstLevel = new SmsDialog(this, menuLabels[0],
+        firstLevel = new SmsDialog(this, menuStr[0],
             Font.getFont(0, 0, Font.SIZE_SMALL),
             0, 0, screenWidth, screenHeight - 24);
-        secondLevel = new SmsDialog(this, menuLabels[1],
+        secondLevel = new SmsDialog(this, menuStr[1],
             Font.getFont(0, 0, Font.SIZE_SMALL),
             0, 0, screenWidth, screenHeight - 24);
-        thirdLevel = new SmsDialog(this, menuLabels[2],
+        thirdLevel = new SmsDialog(this, menuStr[2],
             Font.getFont(0, 0, Font.SIZE_SMALL),
             0, 0, screenWidth, screenHeight - 24);
     }
@@ -100,15 +100,15 @@ public final class GameCanvas extends MainCanvas {
         transition.loadImages();
         // Timer slots 5 to 13 get their periods here. onInput routes slots 5 to 12 by number, so
         // the slot numbers must stay in step with that switch.
-        setSlot(null, 5, 150);
-        setSlot(null, 6, 100);
-        setSlot(null, 7, 300);
-        setSlot(null, 8, 300);
-        setSlot(null, 9, 70);
-        setSlot(null, 10, 200);
-        setSlot(null, 11, 700);
-        setSlot(null, 12, 1000);
-        setSlot(null, 13, 700);
+        scheduleRepeat(null, 5, 150);
+        scheduleRepeat(null, 6, 100);
+        scheduleRepeat(null, 7, 300);
+        scheduleRepeat(null, 8, 300);
+        scheduleRepeat(null, 9, 70);
+        scheduleRepeat(null, 10, 200);
+        scheduleRepeat(null, 11, 700);
+        scheduleRepeat(null, 12, 1000);
+        scheduleRepeat(null, 13, 700);
         phase = 1;
         // 读取第三关通关标志
         thirdDone = MessageSender.readRecord("third") == 1;
@@ -158,7 +158,7 @@ public final class GameCanvas extends MainCanvas {
                             firstLevel.close();
                             session = null;
                             MessageSender.status = 0;
-                            clearSlot(null, 18);
+                            cancelRow(null, 18);
                             selectedLevel = 0;
                             unusedSlot = 1;
                             enterState(2);
@@ -167,7 +167,7 @@ public final class GameCanvas extends MainCanvas {
                             secondLevel.close();
                             session = null;
                             MessageSender.status = 0;
-                            clearSlot(null, 18);
+                            cancelRow(null, 18);
                             selectedLevel = 0;
                             transition.restartGame();
                             break;
@@ -175,7 +175,7 @@ public final class GameCanvas extends MainCanvas {
                             thirdLevel.close();
                             session = null;
                             MessageSender.status = 0;
-                            clearSlot(null, 18);
+                            cancelRow(null, 18);
                             selectedLevel = 0;
                             unusedSlot = 1;
                             enterState(0);
@@ -333,7 +333,7 @@ public final class GameCanvas extends MainCanvas {
                         case 1:
                             firstLevel.close();
                             selectedLevel = 0;
-                            clearSlot(null, 18);
+                            cancelRow(null, 18);
                             MessageSender.status = 0;
                             clearCount = 0;
                             session = null;
@@ -342,7 +342,7 @@ public final class GameCanvas extends MainCanvas {
                         case 2:
                             secondLevel.close();
                             selectedLevel = 0;
-                            clearSlot(null, 18);
+                            cancelRow(null, 18);
                             MessageSender.status = 0;
                             clearCount = 0;
                             session = null;
@@ -354,7 +354,7 @@ public final class GameCanvas extends MainCanvas {
                         case 3:
                             thirdLevel.close();
                             selectedLevel = 0;
-                            clearSlot(null, 18);
+                            cancelRow(null, 18);
                             MessageSender.status = 0;
                             clearCount = 0;
                             session = null;
@@ -463,7 +463,7 @@ public final class GameCanvas extends MainCanvas {
             // 左软键打开游戏内菜单
             if ((keys & 0x2000) != 0) {
                 for (int i = 5; i < 11; i++) {
-                    setSlotEnabled(null, i, true);
+                    setRowPaused(null, i, true);
                 }
                 unusedSlot = 2;
                 titleView.selectedItem = 0;
@@ -476,9 +476,9 @@ public final class GameCanvas extends MainCanvas {
         // 暂停状态: 按指定键恢复
         if (unusedSlot == 0 && ((keys & 0x2000) != 0
             || (keys & 0x100) != 0 || (keys & 0x800000) != 0)) {
-                setAllEnabled(null, false);
+                setListPaused(null, false);
                 for (int i = 5; i < 11; i++) {
-                setSlotEnabled(null, i, false);
+                setRowPaused(null, i, false);
                 }
                 unusedSlot = savedState;
                 if (savedState != -1) {
@@ -528,16 +528,16 @@ public final class GameCanvas extends MainCanvas {
         switch (n) {
             case 0:
                 for (int i = 5; i < 11; i++) {
-                    setSlotEnabled(null, i, false);
+                    setRowPaused(null, i, false);
                 }
                 break;
             case 1:
                 break;
             case 2: // 返回主菜单
                 for (int i = 5; i < 12; i++) {
-                    clearSlot(null, i);
+                    cancelRow(null, i);
                 }
-                menu.itemCount = 0;
+                menu.cursorPos = 0;
                 setState(3);
                 playField.unloadStage();
                 loadImages();
@@ -555,13 +555,13 @@ public final class GameCanvas extends MainCanvas {
      */
     public final void hideNotify() {
         super.hideNotify();
-        if (gameState == 4 && unusedSlot != 3
+        if (state == 4 && unusedSlot != 3
                 && unusedSlot != 2 && unusedSlot != 4) {
 
-            setAllEnabled(null, true);
-            setSlotEnabled(null, 0, false);
+            setListPaused(null, true);
+            setRowPaused(null, 0, false);
             for (int i = 5; i < 11; i++) {
-                setSlotEnabled(null, i, true);
+                setRowPaused(null, i, true);
             }
 
             savedState = unusedSlot;
@@ -574,17 +574,17 @@ public final class GameCanvas extends MainCanvas {
      */
     public final void startLoader() {
         // 清除游戏槽
-        clearSlot(null, 5);
-        clearSlot(null, 6);
-        clearSlot(null, 7);
-        clearSlot(null, 8);
-        clearSlot(null, 9);
-        clearSlot(null, 10);
+        cancelRow(null, 5);
+        cancelRow(null, 6);
+        cancelRow(null, 7);
+        cancelRow(null, 8);
+        cancelRow(null, 9);
+        cancelRow(null, 10);
         // 初始化闪黑
         wipeTop = 0;
         wipeBottom = screenHeight;
         phase   = 2;
-        gameState   = 5;
+        state   = 5;
     }
 
     // 过场画面
@@ -606,12 +606,12 @@ public final class GameCanvas extends MainCanvas {
 
             if (victory) {
                 // 根据 exitChoice 确定结局文字
-            if (exitChoice == 1) {
+            if (menuChoice == 1) {
                     g.drawString("经过殊死搏斗", 56, 69,
                         0);
                     g.drawString("你成为地狱之王！", 44,
                         95, 0);
-                } else if (exitChoice == 2) {
+                } else if (menuChoice == 2) {
                     g.drawString("经过殊死搏斗你胜利了！", 25, 94,
                         0);
                 }

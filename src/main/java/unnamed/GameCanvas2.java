@@ -68,7 +68,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
   }
 
   // rows[n][0]: bit 31 set while scheduled, bit 30 while paused (the low 28 bits then hold
-  // the elapsed time), bit 29 marks rows that are dropped after firing once
+  // the elapsed time), bit 29 marks repeating rows; rows without it are dropped after firing once
   public void run() {
     if (!this.paused) {
       int now = (int)(System.currentTimeMillis() - this.startTime);
@@ -88,7 +88,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
           if (rows[row][0] != 0 && (rows[row][0] & 1073741824) == 0 && now - rows[row][1] >= rows[row][2]) {
             // A one-shot row is cleared before its callback, and the list leaves its slot once no
             // rows remain.
-            if ((rows[row][0] & 536870912) != 0) {
+            if ((rows[row][0] & 536870912) == 0) {
               rows[row][0] = 0;
               list.rowCount--;
               if (list.rowCount <= 0) {

@@ -74,8 +74,8 @@ public final class HelpScreen
         // Close must run before the menu opens so that the images are released and this screen
         // stops drawing.
         close();
-        MainCanvas.gameState = 3;
-        host.menu.open();
+        MainCanvas.state = 3;
+        host.menu.show();
       }
     }
   }

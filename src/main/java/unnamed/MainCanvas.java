@@ -32,15 +32,17 @@ public abstract class MainCanvas extends GameCanvas2 {
    public boolean musicOn = true;
 
    public byte menuChoice;
-   public int counter = 0;
+   public int pageIndex = 0;
 
 	//Public
 	public static int       screenWidth;
 	public static int       screenHeight;
+	// how many frames the loading logo is drawn
+	public static int       splashFrames = 100;
 
 	// current screen: 1 loading, 2 splash, 3 menu, 4 game, 5 ending
 	public static int state = 0;
-	public int status;
+	public int unusedSlot;
 
 	public Image	signImage		= null;
 	public Sprite	tileSprite		= null;
@@ -57,7 +59,7 @@ public abstract class MainCanvas extends GameCanvas2 {
         screenHeight = 208;
 
 		setState(1);
-       registerHandler(null, 0);
+       addToGroup(null, 0);
        // Repeating event 0 every 50 ms drives repaint and the music watchdog in onEvent.
        scheduleRepeat(null, 0, 50);
 	}
@@ -79,7 +81,7 @@ public abstract class MainCanvas extends GameCanvas2 {
 	}
 
 	public final void initScreens() {
-                  new GameRecord("hellwrestle");
+                  new TextTag("hellwrestle");
 		menu = new TitleScreen(this);
 		titleScreen = new MainMenuScreen(this);
 		exitDialog = new ExitDialog(this);

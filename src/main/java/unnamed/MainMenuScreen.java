@@ -155,20 +155,20 @@ public final class MainMenuScreen
     {
       host.setMusic(true, false);
       deactivate();
-      host.menu.open();
+      host.menu.show();
     }
     
     if (selectedCol == 1)
     {
       host.setMusic(false, false);
       deactivate();
-      host.menu.open();
+      host.menu.show();
     }
   }
   
   private void cancel()
   {
     deactivate();
-    host.menu.open();
+    host.menu.show();
   }
 }

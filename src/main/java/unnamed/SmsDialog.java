@@ -31,14 +31,14 @@ public final class SmsDialog
   public final void open()
   {
     visible = true;
-    ((GameCanvas2)host).showDialog(this, index);
+    ((GameCanvas2)host).addToGroup(this, index);
   }
   
   public final void close()
   {
     visible = false;
     scrollY = 1;
-    ((GameCanvas2)host).hideDialog(this, index);
+    ((GameCanvas2)host).removeFromGroup(this, index);
   }
   
   /**

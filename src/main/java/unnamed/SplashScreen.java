@@ -62,7 +62,7 @@ public final class SplashScreen extends ScrollList implements Runnable
 		elapsed += 10;
 		game.loadMidi();
 		elapsed += 10;				
-		game.finishLoading();
+		game.loadAssets();
 		elapsed = 100;
 		// The logo is released only after all loading, since it is shown while loading runs.
 		releaseLogo();   
