@@ -27,6 +27,7 @@ public final class LoadingScreen implements Runnable
 	{
 		scene = g.transition;
 		loop = g.playField;
+		font = g.font;
 	}
 	
 	/**
