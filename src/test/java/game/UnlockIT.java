@@ -1,0 +1,126 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.cldc.sms.Connection;
+
+/** The SMS unlocks. The emulator has no SMS service: sends fail unless a test makes them succeed. */
+public class UnlockIT {
+    private static Phone phone;
+    private static Object game;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        phone = Phone.start();
+        game = phone.game;
+    }
+
+    @Before
+    public void unpaid() throws Exception {
+        Connection.succeed = false;
+        phone.writeRecord("first", 0);
+        phone.writeRecord("second", 0);
+        phone.writeRecord("third", 0);
+        phone.toTitle();
+    }
+
+    private int status() throws Exception {
+        return ((Integer) phone.getStatic("unnamed.MessageSender", "status")).intValue();
+    }
+
+    private int selectedLevel() throws Exception {
+        return ((Integer) phone.getStatic("unnamed.GameCanvas", "selectedLevel")).intValue();
+    }
+
+    /** Versus: one second into the round the first unlock opens. */
+    private void firstDialog() throws Exception {
+        phone.toTitle();
+        phone.fight(1, 0);
+        phone.waitForSlot(4, 3000);
+        assertEquals(1, selectedLevel());
+    }
+
+    @Test
+    public void aFailedOrCancelledFirstUnlockLeavesItLockedAndGoesBackToTheTitle() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            firstDialog();
+            phone.press(Phone.LEFT_SOFT);
+            assertEquals(2, status());
+            phone.waitForState(3, 3000);
+            assertEquals(0, status());
+            assertEquals(0, phone.readRecord("first"));
+        }
+        firstDialog();
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(3, phone.state());
+        assertEquals(0, phone.readRecord("first"));
+    }
+
+    @Test
+    public void twoSuccessfulSendsPayTheFirstUnlockAndTheRoundGoesOn() throws Exception {
+        Connection.succeed = true;
+        firstDialog();
+        for (int sms = 1; sms <= 2; sms++) {
+            phone.press(Phone.LEFT_SOFT);
+            assertEquals(3, status());
+            final int sent = sms;
+            phone.waitFor("send " + sms, () -> Phone.getInt(game, "clearCount") == sent && status() == 1, 9000);
+            assertEquals(4, Phone.getInt(game, "unusedSlot"));
+        }
+        Thread.sleep(1200); // the record is written on the next tick
+        phone.press(Phone.FIRE);
+        assertEquals(1, Phone.getInt(game, "unusedSlot"));
+        assertEquals(2, phone.readRecord("first"));
+        int timer = Phone.getInt(phone.field(), "roundTimer");
+        Thread.sleep(1500);
+        assertTrue(Phone.getInt(phone.field(), "roundTimer") < timer);
+        assertEquals(1, Phone.getInt(game, "unusedSlot"));
+    }
+
+    @Test
+    public void aFailedSecondUnlockStartsTheStoryAgainAtTheFighterSelect() throws Exception {
+        phone.writeRecord("first", 2);
+        phone.fight(0, 0);
+        phone.endRound(true);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitForSlot(1, 3000);
+        phone.endRound(true);
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals(4, Phone.getInt(game, "unusedSlot"));
+        assertEquals(2, selectedLevel());
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitForSlot(3, 3000);
+        assertEquals(0, Phone.getInt(Phone.get(game, "transition"), "state"));
+        boolean[] used = (boolean[]) Phone.get(phone.field(), "keyHeld");
+        for (int i = 0; i < used.length; i++) assertFalse(used[i]);
+        assertEquals(0, phone.readRecord("second"));
+    }
+
+    @Test
+    public void aSpecialOnAShortMeterOpensTheThirdUnlockAndAFailedSendGoesBackToTheFight() throws Exception {
+        phone.fight(2, 0);
+        phone.press('7');
+        assertEquals(4, Phone.getInt(game, "unusedSlot"));
+        assertEquals(3, selectedLevel());
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitForSlot(1, 3000);
+        assertFalse(((Boolean) phone.getStatic("unnamed.GameCanvas", "thirdDone")).booleanValue());
+        assertEquals(0, Phone.getInt(phone.player(), "fallen"));
+    }
+
+    @Test
+    public void aPaidThirdUnlockKeepsTheMeterFull() throws Exception {
+        phone.writeRecord("third", 1);
+        phone.fight(2, 0);
+        Thread.sleep(200);
+        assertEquals(46, Phone.getInt(phone.player(), "fallen"));
+        phone.press('9');
+        assertTrue(Phone.is(phone.player(), "queued"));
+        assertEquals(1, Phone.getInt(game, "unusedSlot"));
+    }
+}
