@@ -2124,7 +2124,7 @@ public final class BattleScene {
     }
     /**
      * Opponent decision, taken only when the opponent is controllable and idle (ghost), and never
-     * in the exitChoice 3 mode. Choice 0 is random, 1 attacks unless the player is mid-special (in
+     * in the menuChoice 3 mode. Choice 0 is random, 1 attacks unless the player is mid-special (in
      * which case it blocks), and 2 always attacks.
      */
     public final void handleAttackChoice(int choice) {

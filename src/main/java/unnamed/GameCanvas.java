@@ -521,7 +521,7 @@ public final class GameCanvas extends MainCanvas {
     }
 
     /**
-     * 0 disables battle slots 5 to 10. 2 tears down the stage, clears slots 5 to 11 and returns to
+     * 0 resumes the paused battle slots 5 to 10. 2 tears down the stage, clears slots 5 to 11 and returns to
      * the main menu with music restarted.
      */
     public final void enterState(int n) {
@@ -605,7 +605,7 @@ public final class GameCanvas extends MainCanvas {
             g.setFont(font);
 
             if (victory) {
-                // 根据 exitChoice 确定结局文字
+                // 根据 menuChoice 确定结局文字
             if (menuChoice == 1) {
                     g.drawString("经过殊死搏斗", 56, 69,
                         0);
