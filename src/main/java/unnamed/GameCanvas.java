@@ -521,8 +521,8 @@ public final class GameCanvas extends MainCanvas {
     }
 
     /**
-     * 0 resumes the paused battle slots 5 to 10. 2 tears down the stage, clears slots 5 to 11 and returns to
-     * the main menu with music restarted.
+     * 0 resumes the paused battle slots 5 to 10. 2 tears down the stage, clears slots 5 to 11 and
+     * returns to the main menu with music restarted.
      */
     public final void enterState(int n) {
         switch (n) {
