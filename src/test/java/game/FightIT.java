@@ -26,15 +26,6 @@ public class FightIT {
         opponent = phone.opponent();
     }
 
-    /** Puts the opponent gap pixels right of the player, both facing each other. */
-    private void closeIn(final int gap) throws Exception {
-        phone.onEventThread(() -> {
-            int width = Phone.getInt(Phone.get(player, "sprite"), "width");
-            Phone.set(opponent, "x", Integer.valueOf(Phone.getInt(player, "x") + width + gap));
-            return true;
-        });
-    }
-
     private int hp(Object fighter) throws Exception {
         return Phone.getInt(fighter, "timer");
     }
@@ -61,7 +52,7 @@ public class FightIT {
         assertTrue(Phone.getInt(player, "x") > x);
 
         Phone.set(opponent, "defense", Byte.valueOf((byte) 3));
-        closeIn(2);
+        phone.closeIn(2);
         phone.press('5');
         phone.waitFor("a hit", () -> hp(opponent) < 69, 3000);
         int damage = Phone.getInt(player, "attack") - 3;
@@ -78,7 +69,7 @@ public class FightIT {
         practice();
         Phone.set(opponent, "defense", Byte.valueOf((byte) 3));
         Phone.set(opponent, "shielded", Boolean.TRUE);
-        closeIn(2);
+        phone.closeIn(2);
         phone.press('5');
         phone.waitFor("a block", () -> Phone.is(opponent, "blocking"), 3000);
         Thread.sleep(1000);
@@ -89,7 +80,7 @@ public class FightIT {
     public void aJumpAttackRisesFallsAndHitsOnce() throws Exception {
         practice();
         Phone.set(opponent, "defense", Byte.valueOf((byte) 3));
-        closeIn(0);
+        phone.closeIn(0);
         int ground = Phone.getInt(player, "y");
         phone.press('2');
         phone.waitFor("rising", () -> Phone.getInt(player, "y") < ground - 30, 2000);

@@ -46,13 +46,13 @@ public class ModesIT {
         phone.toTitle();
         phone.fight(2, 0);
         for (int round = 1; round <= 2; round++) {
-            final Object player = phone.player(), opponent = phone.opponent();
+            final Object opponent = phone.opponent();
             phone.onEventThread(() -> {
                 Phone.set(opponent, "timer", Byte.valueOf((byte) 2));
                 Phone.set(opponent, "defense", Byte.valueOf((byte) 3)); // practice gave it 15
-                Phone.set(opponent, "x", Integer.valueOf(Phone.getInt(player, "x") + Phone.getInt(Phone.get(player, "sprite"), "width") + 2));
                 return true;
             });
+            phone.closeIn(2);
             for (int i = 0; i < 20 && Phone.getInt(game, "unusedSlot") == 1; i++) {
                 phone.press('5');
                 Thread.sleep(300);

@@ -90,6 +90,15 @@ public final class Phone {
         return get(field(), "opponent");
     }
 
+    /** Puts the opponent gap pixels right of the player. */
+    public void closeIn(final int gap) throws Exception {
+        onEventThread(() -> {
+            Object player = player();
+            set(opponent(), "x", Integer.valueOf(getInt(player, "x") + getInt(get(player, "sprite"), "width") + gap));
+            return true;
+        });
+    }
+
     /** Ends the round on the round timer, the player ahead or behind on HP, and waits for its result. */
     public void endRound(final boolean won) throws Exception {
         onEventThread(() -> {
