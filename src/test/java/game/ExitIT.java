@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -28,7 +27,6 @@ public class ExitIT {
         assertEquals(1, Phone.getInt(dialog, "stage"));
         assertSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
         phone.keyDown(Phone.LEFT_SOFT);
-        Thread.sleep(500);
-        assertNotSame("the MIDlet has left", phone.midlet, MIDletBridge.getCurrentMIDlet());
+        phone.waitForExit();
     }
 }

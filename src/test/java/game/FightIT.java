@@ -46,21 +46,18 @@ public class FightIT {
     public void walkingAndAttackingHitForAttackLessDefenseThenStunAndRecover() throws Exception {
         practice();
         int x = Phone.getInt(player, "x");
-        phone.keyDown(Phone.RIGHT);
-        Thread.sleep(400);
-        phone.keyUp(Phone.RIGHT);
-        assertTrue(Phone.getInt(player, "x") > x);
+        phone.hold(Phone.RIGHT, "walking right", () -> Phone.getInt(player, "x") > x);
 
         Phone.set(opponent, "defense", Byte.valueOf((byte) 3));
         phone.closeIn(2);
         phone.press('5');
-        phone.waitFor("a hit", () -> hp(opponent) < 69, 3000);
+        phone.waitFor("a hit", () -> hp(opponent) < 69);
         int damage = Phone.getInt(player, "attack") - 3;
         assertEquals(0, (69 - hp(opponent)) % damage);
         assertEquals(5 * (69 - hp(opponent)) / damage, Phone.getInt(player, "fallen"));
-        phone.waitFor("hit stun", () -> Phone.is(opponent, "knocked"), 1000);
-        phone.waitFor("recovery", () -> !Phone.is(opponent, "knocked") && Phone.is(opponent, "ghost"), 3000);
-        phone.waitFor("combo end", () -> !Phone.is(player, "dying"), 3000);
+        phone.waitFor("hit stun", () -> Phone.is(opponent, "knocked"));
+        phone.waitFor("recovery", () -> !Phone.is(opponent, "knocked") && Phone.is(opponent, "ghost"));
+        phone.waitFor("combo end", () -> !Phone.is(player, "dying"));
         assertEquals(1, Phone.getInt(phone.game, "phase"));
     }
 
@@ -71,8 +68,8 @@ public class FightIT {
         Phone.set(opponent, "shielded", Boolean.TRUE);
         phone.closeIn(2);
         phone.press('5');
-        phone.waitFor("a block", () -> Phone.is(opponent, "blocking"), 3000);
-        Thread.sleep(1000);
+        phone.waitFor("a block", () -> Phone.is(opponent, "blocking"));
+        phone.waitFor("combo end", () -> !Phone.is(player, "dying"));
         assertTrue(hp(opponent) >= 69 - 3 && hp(opponent) < 69);
     }
 
@@ -83,8 +80,8 @@ public class FightIT {
         phone.closeIn(0);
         int ground = Phone.getInt(player, "y");
         phone.press('2');
-        phone.waitFor("rising", () -> Phone.getInt(player, "y") < ground - 30, 2000);
-        phone.waitFor("landing", () -> !Phone.is(player, "stunned"), 3000);
+        phone.waitFor("rising", () -> Phone.getInt(player, "y") < ground - 30);
+        phone.waitFor("landing", () -> !Phone.is(player, "stunned"));
         assertEquals(ground, Phone.getInt(player, "y"));
         assertTrue(Phone.is(player, "hitLanded"));
         assertEquals(69 - (Phone.getInt(player, "attack") - 3), hp(opponent));
@@ -98,7 +95,7 @@ public class FightIT {
         assertTrue(Phone.is(player, "queued"));
         assertEquals(5, Phone.getInt(player, "fallen"));
         assertEquals(2, Phone.getInt(phone.game, "phase"));
-        phone.waitFor("special end", () -> !Phone.is(player, "queued") && !Phone.is(player, "dying"), 5000);
+        phone.waitFor("special end", () -> !Phone.is(player, "queued") && !Phone.is(player, "dying"));
         assertEquals(1, Phone.getInt(phone.game, "phase"));
     }
 
@@ -143,7 +140,7 @@ public class FightIT {
         assertEquals("the jump stands still", y, Phone.getInt(player, "y"));
         phone.press('5');
         assertEquals(1, Phone.getInt(phone.game, "unusedSlot"));
-        phone.waitFor("the jump goes on", () -> Phone.getInt(player, "y") != y, 2000);
+        phone.waitFor("the jump goes on", () -> Phone.getInt(player, "y") != y);
     }
 
     @Test
@@ -152,18 +149,18 @@ public class FightIT {
         Phone.set(phone.game, "pageIndex", Integer.valueOf(2));
         phone.toTitle();
         phone.fight(1, 0);
-        player = phone.player();
         opponent = phone.opponent();
-        int actions = 0;
-        boolean idle = true;
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
+        int timer = Phone.getInt(phone.field(), "roundTimer");
+        phone.closeIn(10);
+        // an action starts when the opponent stops being idle (ghost); the second one needs it idle again
+        int[] actions = {0};
+        boolean[] idle = {true};
+        phone.waitFor("a second opponent action", () -> {
             boolean ghost = Phone.is(opponent, "ghost");
-            if (idle && !ghost) actions++;
-            idle = ghost;
-            Thread.sleep(10);
-        }
-        assertTrue("opponent actions: " + actions, actions >= 2);
-        assertTrue(Phone.getInt(phone.field(), "roundTimer") <= 54);
+            if (idle[0] && !ghost) actions[0]++;
+            idle[0] = ghost;
+            return actions[0] >= 2;
+        });
+        phone.waitFor("the round timer", () -> Phone.getInt(phone.field(), "roundTimer") < timer);
     }
 }

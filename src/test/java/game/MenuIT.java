@@ -106,21 +106,15 @@ public class MenuIT {
         openRow(row);
         assertTrue(Phone.is(screen, "visible"));
         phone.keyDown(Phone.DOWN);
-        int bottom = -1;
-        for (int i = 0; i < 40 && bottom != Phone.getInt(screen, "scrollY"); i++) {
-            bottom = Phone.getInt(screen, "scrollY");
-            Thread.sleep(300);
-        }
+        phone.waitFor("the text's end", () -> Phone.getInt(screen, "scrollY") + Phone.getInt(screen, "height") >= Phone.getInt(screen, "contentHeight"));
+        int bottom = Phone.getInt(screen, "scrollY");
+        Thread.sleep(300); // and no further
         phone.keyUp(Phone.DOWN);
+        assertEquals(bottom, Phone.getInt(screen, "scrollY"));
         int viewport = Phone.getInt(screen, "height");
         int content = Phone.getInt(screen, "contentHeight");
         assertEquals(Math.max(0, content - viewport), bottom, 6);
-        phone.press(Phone.UP);
-        Thread.sleep(300);
-        assertTrue(bottom == 0 || Phone.getInt(screen, "scrollY") < bottom);
-        phone.press(Phone.RIGHT_SOFT);
-        Thread.sleep(200);
-        assertFalse(Phone.is(screen, "visible"));
-        assertTrue(Phone.is(menu, "visible"));
+        if (bottom > 0) phone.hold(Phone.UP, "scrolling back", () -> Phone.getInt(screen, "scrollY") < bottom);
+        phone.hold(Phone.RIGHT_SOFT, "the menu", () -> !Phone.is(screen, "visible") && Phone.is(menu, "visible"));
     }
 }

@@ -27,7 +27,7 @@ public class ModesIT {
     private void nextRound() throws Exception {
         phone.press(Phone.LEFT_SOFT);
         assertEquals(2, Phone.getInt(transition, "state"));
-        phone.waitForSlot(1, 3000);
+        phone.waitForSlot(1);
     }
 
     /** Left soft on the last round result: the ending, and left soft there leads to the title menu. */
@@ -35,7 +35,7 @@ public class ModesIT {
         phone.press(Phone.LEFT_SOFT);
         assertEquals(5, phone.state());
         assertEquals(victory, Phone.is(game, "victory"));
-        phone.waitFor("the wipe", () -> Phone.getInt(game, "phase") == 1, 3000);
+        phone.waitFor("the wipe", () -> Phone.getInt(game, "phase") == 1);
         phone.press(Phone.LEFT_SOFT);
         assertEquals(3, phone.state());
         assertTrue(Phone.is(Phone.get(game, "menu"), "visible"));
@@ -57,7 +57,7 @@ public class ModesIT {
                 phone.press('5');
                 Thread.sleep(300);
             }
-            phone.waitFor("round result", () -> Phone.getInt(transition, "state") == 3, 4000);
+            phone.waitFor("round result", () -> Phone.getInt(transition, "state") == 3);
             assertEquals(round, wins("player"));
             if (round == 1) nextRound();
         }
@@ -97,7 +97,7 @@ public class ModesIT {
             phone.endRound(true);
             if (i < opponents.length - 1) {
                 phone.press(Phone.LEFT_SOFT);
-                phone.waitForSlot(1, 5000);
+                phone.waitForSlot(1);
                 assertEquals(0, wins("player"));
             }
         }

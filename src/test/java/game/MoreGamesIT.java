@@ -2,11 +2,9 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class MoreGamesIT {
     @Test
@@ -24,7 +22,6 @@ public class MoreGamesIT {
 
         phone.press(Phone.FIRE);
         phone.keyDown(Phone.LEFT_SOFT);
-        Thread.sleep(500);
-        assertNotSame("the MIDlet has left", phone.midlet, MIDletBridge.getCurrentMIDlet());
+        phone.waitForExit();
     }
 }

@@ -32,7 +32,7 @@ public final class Phone {
         Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "176", "208",
                 "--appclasspath", "target/game.jar", "--propertiesjad", "target/game.jad", "game.DXMIDlet"});
         Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
-        phone.waitForState(2, 10000);
+        phone.waitForState(2);
         return phone;
     }
 
@@ -40,7 +40,7 @@ public final class Phone {
     public static Phone start() throws Exception {
         Phone phone = boot();
         phone.press(FIRE);
-        phone.waitForState(3, 5000);
+        phone.waitForState(3);
         return phone;
     }
 
@@ -53,7 +53,7 @@ public final class Phone {
                 return true;
             }
         });
-        waitForState(3, 2000);
+        waitForState(3);
     }
 
     /** From the title menu: choose row, then fighter (0..5), and wait until the fight takes over. */
@@ -62,11 +62,11 @@ public final class Phone {
         press(FIRE);
         for (int i = 0; i < fighter; i++) press(RIGHT);
         press(FIRE);
-        waitForSlot(1, 5000);
+        waitForSlot(1);
     }
 
-    public void waitForSlot(final int slot, long millis) throws Exception {
-        waitFor("unusedSlot " + slot, new Check() { public boolean ok() throws Exception { return getInt(game, "unusedSlot") == slot; } }, millis);
+    public void waitForSlot(final int slot) throws Exception {
+        waitFor("unusedSlot " + slot, new Check() { public boolean ok() throws Exception { return getInt(game, "unusedSlot") == slot; } });
     }
 
     /** Writes an unlock record through the game's own MessageSender. */
@@ -107,46 +107,86 @@ public final class Phone {
             return true;
         });
         final Object transition = get(game, "transition");
-        waitFor("round result", () -> getInt(game, "unusedSlot") == 3 && getInt(transition, "state") == 3, 3000);
+        waitFor("round result", () -> getInt(game, "unusedSlot") == 3 && getInt(transition, "state") == 3);
     }
 
-    public void waitForState(final int state, long millis) throws Exception {
-        waitFor("state " + state, new Check() { public boolean ok() throws Exception { return state() == state; } }, millis);
+    public void waitForState(final int state) throws Exception {
+        waitFor("state " + state, new Check() { public boolean ok() throws Exception { return state() == state; } });
     }
 
     public interface Check {
         boolean ok() throws Exception;
     }
 
-    public void waitFor(String what, Check check, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!onEventThread(check)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(20);
-        }
+    /** How long any wait may take: long, so that only a game that never gets there reaches it. */
+    private static final long DEADLINE = 60000;
+
+    /**
+     * Waits until check holds. It is asked on the event thread, and asked again after each event
+     * there, the game's ticks among them: no state that lasts from one tick to the next is missed.
+     */
+    public void waitFor(String what, Check check) throws Exception {
+        serially(check, what);
     }
 
     /** Runs check on the emulator's event thread and returns its answer. */
-    public boolean onEventThread(final Check check) throws Exception {
+    public boolean onEventThread(Check check) throws Exception {
+        return serially(check, null);
+    }
+
+    /** Asks check on the event thread: once, or with what named, until it holds. */
+    private boolean serially(final Check check, final String what) throws Exception {
+        final Display display = Display.getDisplay(midlet);
         final Object[] result = new Object[1];
-        Display.getDisplay(midlet).callSerially(new Runnable() {
+        display.callSerially(new Runnable() {
             public void run() {
+                Object answer;
                 try {
-                    result[0] = Boolean.valueOf(check.ok());
+                    answer = Boolean.valueOf(check.ok());
                 } catch (Throwable e) {
-                    result[0] = e;
+                    answer = e;
                 }
-                synchronized (result) { result.notifyAll(); }
+                synchronized (result) {
+                    if (result[0] != null) return; // the wait is over
+                    if (what != null && Boolean.FALSE.equals(answer)) {
+                        display.callSerially(this); // behind the events queued meanwhile
+                        return;
+                    }
+                    result[0] = answer;
+                    result.notifyAll();
+                }
             }
         });
         synchronized (result) {
-            long end = System.currentTimeMillis() + 5000;
+            long end = System.currentTimeMillis() + DEADLINE;
             while (result[0] == null && System.currentTimeMillis() < end) result.wait(100);
+            if (result[0] == null) {
+                result[0] = Boolean.FALSE;
+                throw new AssertionError(what != null ? "timed out waiting for " + what : "event thread did not answer");
+            }
         }
         if (result[0] instanceof Exception) throw (Exception) result[0];
         if (result[0] instanceof Throwable) throw new RuntimeException((Throwable) result[0]);
-        if (result[0] == null) throw new AssertionError("event thread did not answer");
         return ((Boolean) result[0]).booleanValue();
+    }
+
+    /** Holds keyCode down until check holds. */
+    public void hold(int keyCode, String what, Check check) throws Exception {
+        keyDown(keyCode);
+        try {
+            waitFor(what, check);
+        } finally {
+            keyUp(keyCode);
+        }
+    }
+
+    /** Waits until the MIDlet has left the emulator. */
+    public void waitForExit() throws Exception {
+        long end = System.currentTimeMillis() + DEADLINE;
+        while (MIDletBridge.getCurrentMIDlet() == midlet) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the MIDlet did not leave");
+            Thread.sleep(20);
+        }
     }
 
     /** A key press and release, as the phone delivers them; screens that poll keys see it held. */

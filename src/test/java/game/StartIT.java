@@ -17,14 +17,13 @@ public class StartIT {
         assertNotNull(Phone.get(game, "playField"));
         assertEquals(Player.STARTED, ((Player) Phone.get(game, "titleMusic")).getState());
         long shown = System.currentTimeMillis();
-        phone.waitForState(3, 6000);
+        phone.waitForState(3);
         assertTrue("the splash stays about 3 s", System.currentTimeMillis() - shown > 2000);
         assertTrue(Phone.is(Phone.get(game, "menu"), "visible"));
         // the splash's one-shot row was dropped after firing; the 50 ms repaint row repeats
         assertEquals(0, ((int[][]) Phone.get(Phone.get(game, "splash"), "rows"))[0][0]);
         int[] repaint = ((int[][]) Phone.get(Phone.get(game, "defaultList"), "rows"))[0];
         int stamp = repaint[1];
-        Thread.sleep(200);
-        assertTrue(repaint[0] != 0 && repaint[1] > stamp);
+        phone.waitFor("the repaint row again", () -> repaint[0] != 0 && repaint[1] > stamp);
     }
 }

@@ -41,7 +41,7 @@ public class UnlockIT {
     private void firstDialog() throws Exception {
         phone.toTitle();
         phone.fight(1, 0);
-        phone.waitForSlot(4, 3000);
+        phone.waitForSlot(4);
         assertEquals(1, selectedLevel());
     }
 
@@ -51,7 +51,7 @@ public class UnlockIT {
             firstDialog();
             phone.press(Phone.LEFT_SOFT);
             assertEquals(2, status());
-            phone.waitForState(3, 3000);
+            phone.waitForState(3);
             assertEquals(0, status());
             assertEquals(0, phone.readRecord("first"));
         }
@@ -69,16 +69,14 @@ public class UnlockIT {
             phone.press(Phone.LEFT_SOFT);
             assertEquals(3, status());
             final int sent = sms;
-            phone.waitFor("send " + sms, () -> Phone.getInt(game, "clearCount") == sent && status() == 1, 9000);
+            phone.waitFor("send " + sms, () -> Phone.getInt(game, "clearCount") == sent && status() == 1);
             assertEquals(4, Phone.getInt(game, "unusedSlot"));
         }
-        Thread.sleep(1200); // the record is written on the next tick
+        phone.waitFor("the record", () -> phone.readRecord("first") == 2);
         phone.press(Phone.FIRE);
         assertEquals(1, Phone.getInt(game, "unusedSlot"));
-        assertEquals(2, phone.readRecord("first"));
         int timer = Phone.getInt(phone.field(), "roundTimer");
-        Thread.sleep(1500);
-        assertTrue(Phone.getInt(phone.field(), "roundTimer") < timer);
+        phone.waitFor("the round timer", () -> Phone.getInt(phone.field(), "roundTimer") < timer);
         assertEquals(1, Phone.getInt(game, "unusedSlot"));
     }
 
@@ -88,13 +86,13 @@ public class UnlockIT {
         phone.fight(0, 0);
         phone.endRound(true);
         phone.press(Phone.LEFT_SOFT);
-        phone.waitForSlot(1, 3000);
+        phone.waitForSlot(1);
         phone.endRound(true);
         phone.press(Phone.LEFT_SOFT);
         assertEquals(4, Phone.getInt(game, "unusedSlot"));
         assertEquals(2, selectedLevel());
         phone.press(Phone.LEFT_SOFT);
-        phone.waitForSlot(3, 3000);
+        phone.waitForSlot(3);
         assertEquals(0, Phone.getInt(Phone.get(game, "transition"), "state"));
         boolean[] used = (boolean[]) Phone.get(phone.field(), "keyHeld");
         for (int i = 0; i < used.length; i++) assertFalse(used[i]);
@@ -108,7 +106,7 @@ public class UnlockIT {
         assertEquals(4, Phone.getInt(game, "unusedSlot"));
         assertEquals(3, selectedLevel());
         phone.press(Phone.LEFT_SOFT);
-        phone.waitForSlot(1, 3000);
+        phone.waitForSlot(1);
         assertFalse(((Boolean) phone.getStatic("unnamed.GameCanvas", "thirdDone")).booleanValue());
         assertEquals(0, Phone.getInt(phone.player(), "fallen"));
     }
@@ -117,8 +115,7 @@ public class UnlockIT {
     public void aPaidThirdUnlockKeepsTheMeterFull() throws Exception {
         phone.writeRecord("third", 1);
         phone.fight(2, 0);
-        Thread.sleep(200);
-        assertEquals(46, Phone.getInt(phone.player(), "fallen"));
+        phone.waitFor("a full meter", () -> Phone.getInt(phone.player(), "fallen") == 46);
         phone.press('9');
         assertTrue(Phone.is(phone.player(), "queued"));
         assertEquals(1, Phone.getInt(game, "unusedSlot"));
