@@ -1165,7 +1165,7 @@ public final class BattleScene {
                                     else
                                         self.x -= 20;
                                     updateStageCamera(self, enemy);
-                                    self.cooldowns[2] = 200;
+                                    self.cooldowns[1] = 200;
                                     self.timerFrame = 0;
                                     self.nextState = 2;
                                     return;
@@ -1377,8 +1377,8 @@ public final class BattleScene {
                                         reachY = (short)(enemy.frameOffsets[enemy.frame][2] + enemy.sprite.posY);
                                         return;
                                     }
-                                    self.nextState = 7;
                                 }
+                                self.nextState = 7;
                                 break;
                             case 2:
                                 self.frame = 1;
@@ -2379,12 +2379,10 @@ public final class BattleScene {
     }
     /**
      * Returns a value in 0..i-1. Java's % keeps the sign of the dividend, so a negative remainder
-     * is shifted up by i. For example, -7 % 4 gives -3, which becomes 1. A fresh Random is built
-     * on every call.
+     * is shifted up by i. For example, -7 % 4 gives -3, which becomes 1.
      */
-    private static int randomInt(int i) {
-        Random r = new Random();
-        int j = r.nextInt() % i;
+    private int randomInt(int i) {
+        int j = random.nextInt() % i;
         if (j < 0)
             j += i;
         return j;

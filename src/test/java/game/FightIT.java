@@ -100,6 +100,24 @@ public class FightIT {
     }
 
     @Test
+    public void fighterTwosThirdSpecialEndsWithoutDamageOnAKnockedDownOpponent() throws Exception {
+        phone.toTitle();
+        phone.fight(2, 2);
+        player = phone.player();
+        opponent = phone.opponent();
+        phone.closeIn(0);
+        phone.onEventThread(() -> {
+            Phone.set(opponent, "grounded", Boolean.TRUE);
+            Phone.set(player, "fallen", Byte.valueOf((byte) 46));
+            return true;
+        });
+        phone.press('9');
+        phone.waitFor("special end", () -> !Phone.is(player, "queued") && !Phone.is(player, "dying"));
+        assertEquals(0, Phone.getInt(player, "fallen"));
+        assertEquals(69, hp(opponent));
+    }
+
+    @Test
     public void inGameMenuResumesSwitchesTheMusicAndGoesBackToTheTitle() throws Exception {
         practice();
         Object menu = Phone.get(phone.game, "titleView");
