@@ -480,7 +480,6 @@ public final class GameCanvas extends MainCanvas {
                 for (int i = 5; i < 11; i++) {
                 setRowPaused(null, i, false);
                 }
-                unusedSlot = savedState;
                 if (savedState != -1) {
                     unusedSlot = savedState;
                     savedState = -1;
@@ -550,13 +549,13 @@ public final class GameCanvas extends MainCanvas {
     }
 
     /**
-     * Pauses only during play (gameState 4, not home, menu or SMS). The current mode is saved for
-     * the resume in onGameKey.
+     * Pauses only during play (gameState 4, not home, menu, SMS or already paused). The current
+     * mode is saved for the resume in onGameKey.
      */
     public final void hideNotify() {
         super.hideNotify();
         if (state == 4 && unusedSlot != 3
-                && unusedSlot != 2 && unusedSlot != 4) {
+                && unusedSlot != 2 && unusedSlot != 4 && unusedSlot != 0) {
 
             setListPaused(null, true);
             setRowPaused(null, 0, false);

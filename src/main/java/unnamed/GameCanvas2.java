@@ -25,6 +25,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
   private long pauseTime = 0L;
   public ScrollList defaultList = null;
   public boolean paused = true;
+  // True while a run is queued on the display, so resume starts no second loop.
+  private boolean scheduled = false;
   public int keys = 0;
   public MIDlet midlet = null;
 
@@ -70,6 +72,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
   // rows[n][0]: bit 31 set while scheduled, bit 30 while paused (the low 28 bits then hold
   // the elapsed time), bit 29 marks repeating rows; rows without it are dropped after firing once
   public void run() {
+    this.scheduled = false;
     if (!this.paused) {
       int now = (int)(System.currentTimeMillis() - this.startTime);
       int slot = this.slotCount;
@@ -123,6 +126,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       Thread.yield();
       if (!this.paused) {
         // Called again only while running; resume starts the loop anew.
+        this.scheduled = true;
         Display.getDisplay(this.midlet).callSerially(this);
       }
 
@@ -187,7 +191,15 @@ public class GameCanvas2 extends Canvas implements Runnable {
   }
 
   public final void resume() {
-    Display.getDisplay(this.midlet).callSerially(this);
+    if (!this.paused) {
+      return;
+    }
+
+    if (!this.scheduled) {
+      this.scheduled = true;
+      Display.getDisplay(this.midlet).callSerially(this);
+    }
+
     this.paused = false;
     // Shifting startTime by the paused span keeps row timings from counting time spent paused.
     this.startTime += System.currentTimeMillis() - this.pauseTime;
@@ -287,6 +299,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
     if (list.rows.length > row) {
       if (list.rows[row][0] != 0) {
         if (pause) {
+          if ((list.rows[row][0] & 1073741824) != 0) {
+            return;
+          }
+
           // The elapsed time is kept in the low 28 bits so resuming can restore the same remaining
           // delay; it must be under 2^28 ms.
           list.rows[row][0] |= 1073741824 + (this.tick - list.rows[row][1]);
@@ -312,7 +328,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
     int row;
     if (pause) {
       for(row = list.rows.length; --row >= 0; ) {
-        if (list.rows[row][0] != 0) {
+        // A row that is already paused keeps the elapsed time it holds.
+        if (list.rows[row][0] != 0 && (list.rows[row][0] & 1073741824) == 0) {
           list.rows[row][0] |= 1073741824 + (this.tick - list.rows[row][1]);
         }
       }

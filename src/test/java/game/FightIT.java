@@ -150,8 +150,10 @@ public class FightIT {
     public void hidingPausesTheFightUntilAKeyResumesIt() throws Exception {
         practice();
         phone.press('2');
-        phone.onEventThread(() -> { Phone.call(phone.game, "hideNotify", new Object[0]); return true; });
-        phone.onEventThread(() -> { Phone.call(phone.game, "showNotify", new Object[0]); return true; });
+        for (int i = 0; i < 2; i++) { // the second time while already paused
+            phone.onEventThread(() -> { Phone.call(phone.game, "hideNotify", new Object[0]); return true; });
+            phone.onEventThread(() -> { Phone.call(phone.game, "showNotify", new Object[0]); return true; });
+        }
         assertEquals(0, Phone.getInt(phone.game, "unusedSlot"));
         int y = Phone.getInt(player, "y");
         Thread.sleep(600);

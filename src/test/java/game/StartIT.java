@@ -25,5 +25,10 @@ public class StartIT {
         int[] repaint = ((int[][]) Phone.get(Phone.get(game, "defaultList"), "rows"))[0];
         int stamp = repaint[1];
         phone.waitFor("the repaint row again", () -> repaint[0] != 0 && repaint[1] > stamp);
+        // a show while already shown leaves the timers' clock where it was
+        int[] tick = new int[1];
+        phone.onEventThread(() -> { tick[0] = Phone.getInt(game, "tick"); Phone.call(game, "showNotify", new Object[0]); return true; });
+        phone.waitFor("the next tick", () -> Phone.getInt(game, "tick") != tick[0]);
+        assertTrue(Phone.getInt(game, "tick") > tick[0]);
     }
 }
