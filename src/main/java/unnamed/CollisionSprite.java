@@ -60,7 +60,7 @@ public final class CollisionSprite extends ScrollList
 	public final void render(Graphics g,int s)
 	{
 		g.setColor(0);
-		g.drawRect(posX+box[0][0], posY+box[0][1], box[0][2], box[0][3]);
+		g.drawRect(posX+sprite.offsetX+box[0][0], posY+sprite.offsetY+box[0][1], box[0][2], box[0][3]);
 	}
 	
 	/**

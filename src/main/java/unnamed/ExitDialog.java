@@ -102,6 +102,9 @@ public final class ExitDialog extends ScrollList {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				// The player confirmed leaving, so a failed request still ends the game.
+				game.midlet2.destroyApp(true);
+				((MIDlet)game.midlet2).notifyDestroyed();
 			}
 		}
 		else if (keyCode == -7) {			

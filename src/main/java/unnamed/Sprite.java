@@ -40,13 +40,13 @@ public final class Sprite {
 	}
 
 	/**
-	 * colWidth and rowHeight are cell sizes in pixels, but addTiles takes column and row counts;
-	 * both pass the size derived from the image to addRegion.
+	 * cols and rows are column and row counts, as for addTiles; both pass the cell size derived
+	 * from the image to addRegion.
 	 */
-	public Sprite(Image image, int colWidth, int rowHeight) {
+	public Sprite(Image image, int cols, int rows) {
 		int w = image.getWidth();
 		int h = image.getHeight();
-		addRegion(image, 0, 0, w, h, w / colWidth, h / rowHeight);		
+		addRegion(image, 0, 0, w, h, w / cols, h / rows);		
 	}
 
 	public final void addTiles(Image image, int cols, int rows) {
@@ -123,7 +123,7 @@ public final class Sprite {
 
 	public final void addFrames(Image image, short[][] frameInfo) {		
 		if (frameInfo == null) {
-			addRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, 1);
+			addRegion(image, 0, 0, image.getWidth(), image.getHeight(), image.getWidth(), image.getHeight());
 		}
 		else {
 			if (frameCount >= images.length) {

@@ -49,9 +49,13 @@ public class TextArea extends ScrollList {
 
   public final void scroll(int delta) {
     this.scrollY += delta;
-    // Only the upper bound is clamped; negative deltas can take scrollY below zero.
+    // scrollY stays within 0..contentHeight.
     if (this.scrollY > this.contentHeight) {
       this.scrollY = this.contentHeight;
+    }
+
+    if (this.scrollY < 0) {
+      this.scrollY = 0;
     }
 
   }

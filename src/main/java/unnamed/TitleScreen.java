@@ -15,7 +15,7 @@ public final class TitleScreen extends ScrollList
 	private Sprite		cursor 		= null;
 	/** Full screen image. */
 	public Image 		titleImage 	= null;
-	public static int optionCount = 7;
+	public static int optionCount = 8;
 	public int cursorPos = 0;
 	
 	/**
@@ -119,8 +119,8 @@ public final class TitleScreen extends ScrollList
 			graphics.drawImage(game.signImage,x - 20, y - 4 + 17*cursorPos,Graphics.LEFT|Graphics.TOP);
 			if(cursorPos==0){
 				// Each branch draws the same rows, but the selected row uses its frame plus
-				// optionCount, the highlighted copy; with optionCount 7 the highlighted frames are
-				// 7..14.
+				// optionCount, the highlighted copy; with optionCount 8 the highlighted frames are
+				// 8..15.
 				cursor.paint(graphics,0 + optionCount,x,y+0);
 				// Rows are listed in screen order, and the fourth row shows frame 7 rather than 3,
 				// so row order and frame numbers differ from there on.
@@ -157,8 +157,8 @@ public final class TitleScreen extends ScrollList
 				cursor.paint(graphics,0, x, y+0);
 				cursor.paint(graphics,1, x, y+17);
 				cursor.paint(graphics,2, x, y + 34);
-				// The fourth row is selected here, so its highlighted frame is 7+7 = 14, the last
-				// of the sprite's 16 frames in use.
+				// The fourth row is selected here, so its highlighted frame is 7+8 = 15, the last
+				// of the sprite's 16 frames.
 				cursor.paint(graphics,7 + optionCount, x, y + 51);
 				cursor.paint(graphics,3, x, y + 68);
 				cursor.paint(graphics,4, x, y + 85);
