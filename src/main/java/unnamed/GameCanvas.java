@@ -18,7 +18,7 @@ public final class GameCanvas extends MainCanvas {
     public  Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
 
     // 子系统引用
-    public ConfirmMenu titleView = null;   // 游戏内菜单逻辑
+    public ConfirmMenu gameMenu = null;   // 游戏内菜单逻辑
 
     public HomeMenu transition = null;  // 过渡画面逻辑
 
@@ -71,13 +71,13 @@ public final class GameCanvas extends MainCanvas {
     }
 
     /**
-     * Loads the menu background and creates the sub-screens. It must run before onMenuBack or
-     * painting, because those dereference titleView, playField and transition.
+     * Loads the menu background and creates the sub-screens. It must run before startPlay or
+     * painting, because those dereference gameMenu, playField and transition.
      */
     public final void loadAssets() {
         barImage     = ResourceCache.getImage("/tBAA/bar.png");
 
-        titleView = new ConfirmMenu(this);
+        gameMenu = new ConfirmMenu(this);
 
         playField = new BattleScene(this);
         playField.loadAssets();
@@ -90,7 +90,7 @@ public final class GameCanvas extends MainCanvas {
      * phase is 2 while the home screen and timer slots are being set up, so keys are ignored. It
      * becomes 1 only after every slot is configured.
      */
-    public final void onMenuBack() {
+    public final void startPlay() {
         phase = 2;
         keys = 0;
         unusedSlot = 3;
@@ -299,7 +299,7 @@ public final class GameCanvas extends MainCanvas {
                     g.drawImage(barImage, bx * 36, by * 36, 20);
                 }
             }
-            titleView.render(g, tick);
+            gameMenu.render(g, tick);
             tileSprite.paint(g, 0, 0,
                     screenHeight - tileSprite.cellHeight);
 
@@ -456,7 +456,7 @@ public final class GameCanvas extends MainCanvas {
             }
         }
         if (unusedSlot == 2) {
-            titleView.onKey(keyCode);
+            gameMenu.onKey(keyCode);
         } else if (unusedSlot == 3 && phase == 1) {
             transition.handleKeys();
         } else if (unusedSlot == 1) {
@@ -466,8 +466,8 @@ public final class GameCanvas extends MainCanvas {
                     setRowPaused(null, i, true);
                 }
                 unusedSlot = 2;
-                titleView.selectedItem = 0;
-                titleView.activate();
+                gameMenu.selectedItem = 0;
+                gameMenu.activate();
             }
             if (phase == 1) {
                 playField.pollInput();
@@ -571,7 +571,7 @@ public final class GameCanvas extends MainCanvas {
     /**
      * Clears battle slots and primes the wipe so paintEnding starts from a fully visible frame.
      */
-    public final void startLoader() {
+    public final void startEnding() {
         // 清除游戏槽
         cancelRow(null, 5);
         cancelRow(null, 6);
@@ -628,7 +628,7 @@ public final class GameCanvas extends MainCanvas {
         }
     }
 
-    public final void onSelect() {
+    public final void onEndingKey() {
         if ((keys & 0x2000) != 0) {
             enterState(2);
         }

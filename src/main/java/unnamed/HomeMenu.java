@@ -159,7 +159,7 @@ public final class HomeMenu
 	private void end(boolean won) 
 	{
 		game.victory = won;
-		game.startLoader();
+		game.startEnding();
 	}
 	
 	/**

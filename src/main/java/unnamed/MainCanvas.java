@@ -22,10 +22,10 @@ public abstract class MainCanvas extends GameCanvas2 {
 	public SplashScreen2			splash			= null;
 	public TitleScreen			menu			= null;
 	public HelpScreen		helpScreen		= null;
-	public AboutScreen 	optionsScreen	= null;
+	public AboutScreen 	aboutScreen	= null;
 
    public ExitDialog		exitDialog;
-   public MainMenuScreen	titleScreen;
+   public MainMenuScreen	settingsScreen;
 
    //Music Objects
    public Player titleMusic, playMusic;
@@ -83,15 +83,15 @@ public abstract class MainCanvas extends GameCanvas2 {
 	public final void initScreens() {
                   new TextTag("hellwrestle");
 		menu = new TitleScreen(this);
-		titleScreen = new MainMenuScreen(this);
+		settingsScreen = new MainMenuScreen(this);
 		exitDialog = new ExitDialog(this);
 	}
 
 	public final void initHelp() {
 		helpScreen = new HelpScreen(this);
 	}
-	public final void initOptions() {
-		optionsScreen = new AboutScreen(this);
+	public final void initAbout() {
+		aboutScreen = new AboutScreen(this);
 	}
 
   	public final void loadMidi(){
@@ -132,7 +132,7 @@ public abstract class MainCanvas extends GameCanvas2 {
 		}
 	}
 
-	private void startGame() {
+	private void startSplash() {
 		this.state = 2;
 
 		// State is set before this call because setMusic picks the track from state.
@@ -140,21 +140,21 @@ public abstract class MainCanvas extends GameCanvas2 {
 		splash.show();
 	}
 
-		public final void enterGame() {
+		public final void enterMenu() {
 		this.state = 3;
 
 		menu.loadImages();
-		titleScreen.loadImages();
+		settingsScreen.loadImages();
 		menu.show();
 	}
 
 	/**
-	 * Menu images are dropped while playing the game, and reloaded by enterGame.
+	 * Menu images are dropped while playing the game, and reloaded by enterMenu.
 	 */
-	public final void enterPause() {
+	public final void enterGame() {
 		this.state = 4;
 		menu.unloadImages();
-		titleScreen.unloadImages();
+		settingsScreen.unloadImages();
 	}
 
 	public static void enterEnding(){
@@ -167,13 +167,13 @@ public final void setState(int newState) {
 			startLoader();
 		break;
 		case 2:
-			startGame();
+			startSplash();
 		break;
 		case 3:
-			enterGame();
+			enterMenu();
 		break;
 		case 4:
-			enterPause();
+			enterGame();
 		break;
 	case 5:
 		enterEnding();
@@ -183,8 +183,8 @@ public final void setState(int newState) {
 		}
 	}
 
-public final void onEvent(int keyCode, int pressType) {
-		switch (keyCode) {
+public final void onEvent(int row, int delay) {
+		switch (row) {
 		case 0: // periodic tick scheduled in the constructor
 			restartMusicIfStopped();
 			this.repaint();
@@ -192,12 +192,12 @@ public final void onEvent(int keyCode, int pressType) {
 		case 1:
 			return;
 		case 2:
-			// In the menu state, input reaching here is ignored while the menu or title screen is
+			// In the menu state, input reaching here is ignored while the menu or settings screen is
 			// open.
 			if (state == 3) {
 				if (menu.visible)
 					return;
-				if (titleScreen.visible)
+				if (settingsScreen.visible)
 					return;
 			}
 			break;
@@ -206,7 +206,7 @@ public final void onEvent(int keyCode, int pressType) {
 		case 4:
 			return;
 		default:
-			onInput(keyCode, pressType);
+			onInput(row, delay);
 			break;
 		}
 	}
@@ -228,22 +228,22 @@ public final void onEvent(int keyCode, int pressType) {
 		}
 	}
 
-    public abstract void onInput(int keyCode, int pressType);
+    public abstract void onInput(int row, int delay);
 
-	public final void resumeFromPause() {
+	public final void leaveSplash() {
 		splash.dismiss();
 		setState(3);
 	}
 
-	public final void updateGame(int keyCode) {
+	public final void updateMenu(int keyCode) {
 		exitDialog.onKey(keyCode);
 		menu.update();
-		titleScreen.update();
+		settingsScreen.update();
 	}
 
 	public abstract void onGameKey(int keyCode);
 
-    public abstract void onSelect();
+    public abstract void onEndingKey();
 
 	public void keyPressed(int keyCode){
       super.keyPressed(keyCode);
@@ -251,13 +251,13 @@ public final void onEvent(int keyCode, int pressType) {
                 switch (state)
                 {
                 case 2:
-                        resumeFromPause();
+                        leaveSplash();
                         break;
                 case 5:
-                        onSelect();
+                        onEndingKey();
                         break;
                 case 3:
-                        updateGame(keyCode);
+                        updateMenu(keyCode);
                         break;
                 case 4:
                            onGameKey(keyCode);
@@ -300,7 +300,7 @@ public final void onEvent(int keyCode, int pressType) {
                                            setMusic(musicOn, false);
                 menuChoice = 1;
 
-                onMenuBack();
+                startPlay();
                 break;
 
             case 1:
@@ -316,7 +316,7 @@ public final void onEvent(int keyCode, int pressType) {
                                            setMusic(musicOn, false);
                 menuChoice = 2;
 
-                onMenuBack();
+                startPlay();
                 break;
 
             case 2:
@@ -332,7 +332,7 @@ public final void onEvent(int keyCode, int pressType) {
                                            setMusic(musicOn, false);
                 menuChoice = 3;
 
-                onMenuBack();
+                startPlay();
                 break;
 
             case 3:
@@ -349,7 +349,7 @@ public final void onEvent(int keyCode, int pressType) {
             case 4:
 
 			menu.hide();
-			titleScreen.open();
+			settingsScreen.open();
 		break;
             case 5:// help
 
@@ -359,7 +359,7 @@ public final void onEvent(int keyCode, int pressType) {
             case 6:
 
 			menu.hide();
-                      optionsScreen.show();
+                      aboutScreen.show();
 		break;
 		default:
 		}
@@ -383,16 +383,16 @@ public final void onEvent(int keyCode, int pressType) {
 			    case 3:
 			   			menu.render(g, frameTick);
 			   			helpScreen.render(g, frameTick);
-			   			optionsScreen.render(g, frameTick);
-			   			titleScreen.render(g, frameTick);
+			   			aboutScreen.render(g, frameTick);
+			   			settingsScreen.render(g, frameTick);
 
 		   			// Soft-key icons: frame 0 bottom left, frame 1 bottom right, chosen by which
 		   			// screen is open.
 		   			if (menu.visible)
 		   				tileSprite.paint(g, 0, 0, screenHeight - tileSprite.cellHeight);
-					else if (helpScreen.visible || optionsScreen.visible) {
+					else if (helpScreen.visible || aboutScreen.visible) {
 					    tileSprite.paint(g, 1, screenWidth - tileSprite.cellWidth, screenHeight - tileSprite.cellHeight);
-					} else if (titleScreen.visible) {
+					} else if (settingsScreen.visible) {
 					tileSprite.paint(g, 0, 0, screenHeight - tileSprite.cellHeight);
 				    tileSprite.paint(g, 1, screenWidth - tileSprite.cellWidth, screenHeight - tileSprite.cellHeight);
 				}
@@ -453,7 +453,7 @@ public final void onEvent(int keyCode, int pressType) {
     public abstract void paintGame(Graphics g, int frameTick);
      public abstract void paintEnding(Graphics g);
 
-     public abstract void onMenuBack();
+     public abstract void startPlay();
 
 	/**
 	 * called by the system when the canvas is hidden

@@ -86,7 +86,7 @@ public final class MainMenu extends ScrollList
 		else if ((keyState & 0x4000) != 0) 
 		{
 			hide();
-			canvas.titleView.show();
+			canvas.gameMenu.show();
 		}
 	}
     
@@ -109,7 +109,7 @@ public final class MainMenu extends ScrollList
 		}
 	}
 	/**
-	 * Activate an option, then return to the title screen.
+	 * Activate an option, then return to the in-game menu.
 	 * @param option Option index, 0 = music on, 1 = music off.
 	 */
 	private void activateOption(int option) 
@@ -125,8 +125,8 @@ public final class MainMenu extends ScrollList
 			default: break;
 		}
 		hide();
-		// Every choice, including an unknown index, closes the menu and returns to the title
-		// screen.
-		canvas.titleView.show();
+		// Every choice, including an unknown index, closes the menu and returns to the in-game
+		// menu.
+		canvas.gameMenu.show();
 	}
 }

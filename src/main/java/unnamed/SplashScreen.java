@@ -58,7 +58,7 @@ public final class SplashScreen extends ScrollList implements Runnable
 		game.initHelp();
 		
 		elapsed += 10;
-		game.initOptions();
+		game.initAbout();
 		elapsed += 10;
 		game.loadMidi();
 		elapsed += 10;				

@@ -120,7 +120,7 @@ public class FightIT {
     @Test
     public void inGameMenuResumesSwitchesTheMusicAndGoesBackToTheTitle() throws Exception {
         practice();
-        Object menu = Phone.get(phone.game, "titleView");
+        Object menu = Phone.get(phone.game, "gameMenu");
         Player music = (Player) Phone.get(phone.game, "playMusic");
         phone.press(Phone.LEFT_SOFT);
         assertEquals(2, Phone.getInt(phone.game, "unusedSlot"));

@@ -43,7 +43,7 @@ public class MenuIT {
 
     @Test
     public void settingsKeepAConfirmedChangeAndDropACancelledOne() throws Exception {
-        Object settings = Phone.get(game, "titleScreen");
+        Object settings = Phone.get(game, "settingsScreen");
         int difficulty = Phone.getInt(game, "pageIndex");
         openRow(4);
         assertTrue(Phone.is(settings, "visible"));
@@ -79,7 +79,7 @@ public class MenuIT {
 
     @Test
     public void aboutScrollsAndTheRightSoftKeyReturnsToTheMenu() throws Exception {
-        scrollsAndReturns(6, "optionsScreen");
+        scrollsAndReturns(6, "aboutScreen");
     }
 
     @Test
