@@ -495,11 +495,11 @@ public final class BattleScene {
         }
     }
     /**
-     * Only movement is handled here, and only while game.phase is 1 and unusedSlot is 1. The
+     * Only movement is handled here, and only while game.phase is 1 and playState is 1. The
      * checks are else-if, so left wins over right, unlike pollInput.
      */
     public final void pollAttackInput() {
-        if (((MainCanvas)game).unusedSlot == 1) {
+        if (((MainCanvas)game).playState == 1) {
             if (game.phase != 1)
                 return;
             int keys = ((GameCanvas2)game).keys;
@@ -704,7 +704,7 @@ public final class BattleScene {
                         lastRoundWon = false;
                     }
                     roundCount++;
-                    ((MainCanvas)game).unusedSlot = 3;
+                    ((MainCanvas)game).playState = 3;
                     game.transition.mode = 3;
                     game.transition.start();
                 } else {
@@ -2348,7 +2348,7 @@ public final class BattleScene {
                 lastRoundWon = false;
             }
             roundCount++;
-            ((MainCanvas)game).unusedSlot = 3;
+            ((MainCanvas)game).playState = 3;
             game.transition.mode = 3;
             game.transition.start();
         }

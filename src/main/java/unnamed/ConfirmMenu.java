@@ -89,7 +89,7 @@ public final class ConfirmMenu extends ScrollList
 		switch (option) 
 		{
 			case 0:
-				canvas.unusedSlot = 1;
+				canvas.playState = 1;
 				canvas.enterState(0);
 				break;
 			case 1:

@@ -30,7 +30,7 @@ public final class GameCanvas extends MainCanvas {
     private int wipeBottom;    // 闪黑下边界（向上移动）
 
     /**
-     * Holds the value of unusedSlot from before the pause screen; -1 means nothing is saved.
+     * Holds the value of playState from before the pause screen; -1 means nothing is saved.
      */
     private int savedState = -1;
 
@@ -93,7 +93,7 @@ public final class GameCanvas extends MainCanvas {
     public final void startPlay() {
         phase = 2;
         keys = 0;
-        unusedSlot = 3;
+        playState = 3;
         transition.state = 0;
         transition.runState();
         playField.clearKeys();
@@ -115,11 +115,11 @@ public final class GameCanvas extends MainCanvas {
     }
 
     /**
-     * Timer dispatcher. While an SMS dialog is shown (unusedSlot 4), only slot 18 is handled, and
+     * Timer dispatcher. While an SMS dialog is shown (playState 4), only slot 18 is handled, and
      * every other slot is swallowed by the return below.
      */
     public final void onInput(int slot, int arg) {
-        if (unusedSlot == 4) {
+        if (playState == 4) {
             // 第一/二/三关界面
             if (slot == 18) {
                 // 计时到第5次时视为短信发送成功
@@ -160,7 +160,7 @@ public final class GameCanvas extends MainCanvas {
                             MessageSender.status = 0;
                             cancelRow(null, 18);
                             selectedLevel = 0;
-                            unusedSlot = 1;
+                            playState = 1;
                             enterState(2);
                             break;
                         case 2:
@@ -177,7 +177,7 @@ public final class GameCanvas extends MainCanvas {
                             MessageSender.status = 0;
                             cancelRow(null, 18);
                             selectedLevel = 0;
-                            unusedSlot = 1;
+                            playState = 1;
                             enterState(0);
                             break;
                         default:
@@ -190,30 +190,30 @@ public final class GameCanvas extends MainCanvas {
         // 定时器槽事件
         switch (slot) {
             case 5:
-                if (unusedSlot == 1) {
+                if (playState == 1) {
                     playField.applyAttackAll(arg);
                 }
                 break;
             case 6:
-                if (unusedSlot == 1) {
-                    playField.handleAttackChoice(pageIndex);
+                if (playState == 1) {
+                    playField.handleAttackChoice(difficulty);
                     playField.applyAttackAll(arg);
                     playField.tickFlashes();
                     playField.clearFighters();
                 }
                 break;
             case 7:
-                if (unusedSlot == 1) {
+                if (playState == 1) {
                     playField.releaseFighters();
                 }
                 break;
             case 8:
-                if (unusedSlot == 1) {
+                if (playState == 1) {
                     playField.endRecovery();
                 }
                 break;
             case 9:
-                if (unusedSlot == 1) {
+                if (playState == 1) {
                     playField.pollAttackInput();
                     playField.tryCounter();
                     playField.updateStrikeBoth();
@@ -223,18 +223,18 @@ public final class GameCanvas extends MainCanvas {
                 }
                 break;
             case 10:
-                if (unusedSlot == 1) {
+                if (playState == 1) {
                     playField.updateAttackHits();
                     playField.applyAttackAll(arg);
                 }
                 break;
             case 11:
-                if (unusedSlot == 3) {
+                if (playState == 3) {
                     transition.tickIntro();
                 }
                 break;
             case 12:
-                if (unusedSlot == 1) {
+                if (playState == 1) {
                     playField.tickRoundTimer();
                 }
                 break;
@@ -246,7 +246,7 @@ public final class GameCanvas extends MainCanvas {
      * top.
      */
     public final void paintGame(Graphics g, int tick) {
-        if (unusedSlot == 4) {
+        if (playState == 4) {
             // 第一/二/三关界面
             g.setColor(firstLevel.bgColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -271,15 +271,15 @@ public final class GameCanvas extends MainCanvas {
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         // 游戏画面绘制
-        if (unusedSlot != 3 || (unusedSlot == 3 && transition.state >= 2)) {
+        if (playState != 3 || (playState == 3 && transition.state >= 2)) {
             playField.renderFrame(g, tick);
-            if (unusedSlot == 1) {
+            if (playState == 1) {
                 tileSprite.paint(g, 2, 0,
                         screenHeight - tileSprite.cellHeight);
             }
         }
 
-        if (unusedSlot == 3) {
+        if (playState == 3) {
             transition.paint(g, tick);
             if (transition.state == 0) {
                 tileSprite.paint(g, 0, 0,
@@ -292,7 +292,7 @@ public final class GameCanvas extends MainCanvas {
                 tileSprite.paint(g, 0, 0,
                         screenHeight - tileSprite.cellHeight);
             }
-        } else if (unusedSlot == 2) {
+        } else if (playState == 2) {
             // 背景 bar.png 铺满屏幕
             for (int bx = 0; bx < 5; bx++) {
                 for (int by = 0; by < 6; by++) {
@@ -306,7 +306,7 @@ public final class GameCanvas extends MainCanvas {
             tileSprite.paint(g, 1, screenWidth
                     - tileSprite.cellWidth,
                     screenHeight - tileSprite.cellHeight);
-        } else if (unusedSlot == 0) {
+        } else if (playState == 0) {
             // 暂停画面
             g.setColor(0x000000);
             g.drawRect(0, (screenHeight - 20) / 2, screenWidth, 20);
@@ -324,7 +324,7 @@ public final class GameCanvas extends MainCanvas {
      * closes the dialog on any key.
      */
     public final void onGameKey(int keyCode) {
-        if (unusedSlot == 4) {
+        if (playState == 4) {
             if (session != null && MessageSender.getStatus() == 1) {
                 // Stage 1 needs two successful sends, and the others need one.
                 if (selectedLevel == 1 ? clearCount >= 2 : clearCount >= 1) {
@@ -337,7 +337,7 @@ public final class GameCanvas extends MainCanvas {
                             MessageSender.status = 0;
                             clearCount = 0;
                             session = null;
-                            unusedSlot = 1;
+                            playState = 1;
                             break;
                         case 2:
                             secondLevel.close();
@@ -346,7 +346,7 @@ public final class GameCanvas extends MainCanvas {
                             MessageSender.status = 0;
                             clearCount = 0;
                             session = null;
-                            unusedSlot = 1;
+                            playState = 1;
                             // Stage 2 returns at once because startGame takes over. It skips
                             // enterState(0).
                             transition.startGame();
@@ -358,7 +358,7 @@ public final class GameCanvas extends MainCanvas {
                             MessageSender.status = 0;
                             clearCount = 0;
                             session = null;
-                            unusedSlot = 1;
+                            playState = 1;
                             thirdDone = true;
                             break;
                         default:
@@ -389,7 +389,7 @@ public final class GameCanvas extends MainCanvas {
                         case 1:
                             firstLevel.close();
                             selectedLevel = 0;
-                            unusedSlot = 1;
+                            playState = 1;
                             enterState(2);
                             break;
                         case 2:
@@ -400,7 +400,7 @@ public final class GameCanvas extends MainCanvas {
                         case 3:
                             thirdLevel.close();
                             selectedLevel = 0;
-                            unusedSlot = 1;
+                            playState = 1;
                             enterState(0);
                             break;
                         default:
@@ -455,17 +455,17 @@ public final class GameCanvas extends MainCanvas {
                 return;
             }
         }
-        if (unusedSlot == 2) {
+        if (playState == 2) {
             gameMenu.onKey(keyCode);
-        } else if (unusedSlot == 3 && phase == 1) {
+        } else if (playState == 3 && phase == 1) {
             transition.handleKeys();
-        } else if (unusedSlot == 1) {
+        } else if (playState == 1) {
             // 左软键打开游戏内菜单
             if ((keys & 0x2000) != 0) {
                 for (int i = 5; i < 11; i++) {
                     setRowPaused(null, i, true);
                 }
-                unusedSlot = 2;
+                playState = 2;
                 gameMenu.selectedItem = 0;
                 gameMenu.activate();
             }
@@ -474,14 +474,14 @@ public final class GameCanvas extends MainCanvas {
             }
         }
         // 暂停状态: 按指定键恢复
-        if (unusedSlot == 0 && ((keys & 0x2000) != 0
+        if (playState == 0 && ((keys & 0x2000) != 0
             || (keys & 0x100) != 0 || (keys & 0x800000) != 0)) {
                 setListPaused(null, false);
                 for (int i = 5; i < 11; i++) {
                 setRowPaused(null, i, false);
                 }
                 if (savedState != -1) {
-                    unusedSlot = savedState;
+                    playState = savedState;
                     savedState = -1;
                 }
         }
@@ -554,8 +554,8 @@ public final class GameCanvas extends MainCanvas {
      */
     public final void hideNotify() {
         super.hideNotify();
-        if (state == 4 && unusedSlot != 3
-                && unusedSlot != 2 && unusedSlot != 4 && unusedSlot != 0) {
+        if (state == 4 && playState != 3
+                && playState != 2 && playState != 4 && playState != 0) {
 
             setListPaused(null, true);
             setRowPaused(null, 0, false);
@@ -563,8 +563,8 @@ public final class GameCanvas extends MainCanvas {
                 setRowPaused(null, i, true);
             }
 
-            savedState = unusedSlot;
-            unusedSlot = 0;
+            savedState = playState;
+            playState = 0;
         }
     }
 
@@ -644,7 +644,7 @@ public final class GameCanvas extends MainCanvas {
         if (clearCount >= 2) return;
         firstLevel.open();
         selectedLevel = level;
-        unusedSlot = 4;
+        playState = 4;
     }
 
     public final void startSecondStage(int level) {
@@ -655,7 +655,7 @@ public final class GameCanvas extends MainCanvas {
         if (clearCount > 0) { transition.startGame(); return; }
         secondLevel.open();
         selectedLevel = level;
-        unusedSlot = 4;
+        playState = 4;
     }
 
     public final void startThirdStage(int level) {
@@ -665,6 +665,6 @@ public final class GameCanvas extends MainCanvas {
         if (clearCount > 0) return;
         thirdLevel.open();
         selectedLevel = level;
-        unusedSlot = 4;
+        playState = 4;
     }
 }

@@ -133,7 +133,7 @@ public final class HomeMenu
 	{
 		game.playField.opponentMoveId = (byte)opponent;
 		game.mode = (byte)opponent;
-		game.unusedSlot = 3;
+		game.playState = 3;
 		state = 1;
 		runState();
 	}
@@ -180,7 +180,7 @@ public final class HomeMenu
 	public final void restartGame() 
 	{
 		game.playField.clearKeys();
-		game.unusedSlot = 3;
+		game.playState = 3;
 		state = 0;
 		runState();
 	}
@@ -192,7 +192,7 @@ public final class HomeMenu
 	{
 		if (state == 2 && ++introStep > 1) 
 		{
-			game.unusedSlot = 1;
+			game.playState = 1;
 			game.phase = 1;
 		}
 	}

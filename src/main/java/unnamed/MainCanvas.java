@@ -32,7 +32,7 @@ public abstract class MainCanvas extends GameCanvas2 {
    public boolean musicOn = true;
 
    public byte menuChoice;
-   public int pageIndex = 0;
+   public int difficulty = 0;
 
 	//Public
 	public static int       screenWidth;
@@ -42,7 +42,7 @@ public abstract class MainCanvas extends GameCanvas2 {
 
 	// current screen: 1 loading, 2 splash, 3 menu, 4 game, 5 ending
 	public static int state = 0;
-	public int unusedSlot;
+	public int playState;
 
 	public Image	signImage		= null;
 	public Sprite	tileSprite		= null;

@@ -15,11 +15,11 @@ public final class MainMenuScreen
   private int selectedCol = 1;
   /**
    * This is the number of rows that up and down cycle through. Row 0 is music and row 1 is
-   * pageIndex.
+   * difficulty.
    */
   private int rowCount2 = 2;
   
-  public int savedMode = 0;
+  public int savedDifficulty = 0;
   
   public MainMenuScreen(MainCanvas paramMainCanvas)
   {
@@ -41,9 +41,9 @@ public final class MainMenuScreen
     visible = true;
     
     selectedRow = 0;
-    // A page value that was changed but not confirmed is thrown away on reopen, because it is
+    // A difficulty that was changed but not confirmed is thrown away on reopen, because it is
     // restored from the last confirmed choice.
-    host.pageIndex = savedMode;
+    host.difficulty = savedDifficulty;
 
     // Column 0 means music is on and column 1 means music is off, mirroring host.musicOn.
     selectedCol = (host.musicOn ? 0 : 1);
@@ -80,15 +80,15 @@ public final class MainMenuScreen
       paramGraphics.drawImage(titleImage, 0, 0, 20);
       if (selectedRow == 0)
       {
-        // Frames 5 and 6 are the highlighted music choices, and frames 2 to 4 are the plain page
-        // choices. Row 1 reverses this with frames 0, 1 and 7 to 9.
+        // Frames 5 and 6 are the highlighted music choices, and frames 2 to 4 are the plain
+        // difficulty choices. Row 1 reverses this with frames 0, 1 and 7 to 9.
         cursorSprite.paint(paramGraphics, selectedCol + 5, posX, posY + 0);
-        cursorSprite.paint(paramGraphics, host.pageIndex + 2, posX, posY + 16);
+        cursorSprite.paint(paramGraphics, host.difficulty + 2, posX, posY + 16);
       }
       else if (selectedRow == 1)
       {
         cursorSprite.paint(paramGraphics, selectedCol, posX, posY + 0);
-        cursorSprite.paint(paramGraphics, host.pageIndex + 2 + 5, posX, posY + 16);
+        cursorSprite.paint(paramGraphics, host.difficulty + 2 + 5, posX, posY + 16);
       }
       // The marker steps down 16 pixels per row and sits 17 pixels to the left of the list.
       paramGraphics.drawImage(host.signImage, posX - 17, posY + selectedRow * 16 - 2, 20);
@@ -126,10 +126,10 @@ public final class MainMenuScreen
           else if (selectedRow == 1)
           {
             if ((i & 0x400004) != 0) {
-              // pageIndex cycles through 0 to 2 in both directions. Left from 0 gives 2.
-              host.pageIndex = (host.pageIndex > 0 ? host.pageIndex - 1 : 2);
+              // difficulty cycles through 0 to 2 in both directions. Left from 0 gives 2.
+              host.difficulty = (host.difficulty > 0 ? host.difficulty - 1 : 2);
             } else if ((i & 0x1000020) != 0) {
-              host.pageIndex = (host.pageIndex + 1) % 3;
+              host.difficulty = (host.difficulty + 1) % 3;
             }
           }
 
@@ -137,8 +137,8 @@ public final class MainMenuScreen
       {
         confirm();
         
-        // Only a confirmed selection is saved. Cancel keeps the previous savedMode.
-        savedMode = host.pageIndex;
+        // Only a confirmed selection is saved. Cancel keeps the previous savedDifficulty.
+        savedDifficulty = host.difficulty;
         
         return;
       }

@@ -39,7 +39,7 @@ public class FightIT {
         assertEquals(60, Phone.getInt(phone.field(), "roundTimer"));
         assertEquals(x, Phone.getInt(opponent, "x"));
         assertFalse(Phone.is(opponent, "dying"));
-        assertEquals(1, Phone.getInt(phone.game, "unusedSlot"));
+        assertEquals(1, Phone.getInt(phone.game, "playState"));
     }
 
     @Test
@@ -123,9 +123,9 @@ public class FightIT {
         Object menu = Phone.get(phone.game, "gameMenu");
         Player music = (Player) Phone.get(phone.game, "playMusic");
         phone.press(Phone.LEFT_SOFT);
-        assertEquals(2, Phone.getInt(phone.game, "unusedSlot"));
+        assertEquals(2, Phone.getInt(phone.game, "playState"));
         phone.press(Phone.FIRE); // resume
-        assertEquals(1, Phone.getInt(phone.game, "unusedSlot"));
+        assertEquals(1, Phone.getInt(phone.game, "playState"));
 
         phone.press(Phone.LEFT_SOFT);
         phone.press(Phone.DOWN);
@@ -154,19 +154,19 @@ public class FightIT {
             phone.onEventThread(() -> { Phone.call(phone.game, "hideNotify", new Object[0]); return true; });
             phone.onEventThread(() -> { Phone.call(phone.game, "showNotify", new Object[0]); return true; });
         }
-        assertEquals(0, Phone.getInt(phone.game, "unusedSlot"));
+        assertEquals(0, Phone.getInt(phone.game, "playState"));
         int y = Phone.getInt(player, "y");
         Thread.sleep(600);
         assertEquals("the jump stands still", y, Phone.getInt(player, "y"));
         phone.press('5');
-        assertEquals(1, Phone.getInt(phone.game, "unusedSlot"));
+        assertEquals(1, Phone.getInt(phone.game, "playState"));
         phone.waitFor("the jump goes on", () -> Phone.getInt(player, "y") != y);
     }
 
     @Test
     public void theOpponentKeepsActingAndTheRoundTimerRuns() throws Exception {
         phone.writeRecord("first", 2);
-        Phone.set(phone.game, "pageIndex", Integer.valueOf(2));
+        Phone.set(phone.game, "difficulty", Integer.valueOf(2));
         phone.toTitle();
         phone.fight(1, 0);
         opponent = phone.opponent();

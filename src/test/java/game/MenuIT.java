@@ -44,7 +44,7 @@ public class MenuIT {
     @Test
     public void settingsKeepAConfirmedChangeAndDropACancelledOne() throws Exception {
         Object settings = Phone.get(game, "settingsScreen");
-        int difficulty = Phone.getInt(game, "pageIndex");
+        int difficulty = Phone.getInt(game, "difficulty");
         openRow(4);
         assertTrue(Phone.is(settings, "visible"));
         phone.press(Phone.RIGHT); // music off
@@ -54,7 +54,7 @@ public class MenuIT {
         assertFalse(Phone.is(settings, "visible"));
         assertTrue(Phone.is(menu, "visible"));
         assertFalse(Phone.is(game, "musicOn"));
-        assertEquals((difficulty + 1) % 3, Phone.getInt(game, "pageIndex"));
+        assertEquals((difficulty + 1) % 3, Phone.getInt(game, "difficulty"));
         assertFalse(((Player) Phone.get(game, "titleMusic")).getState() == Player.STARTED);
 
         openRow(4);
@@ -65,7 +65,7 @@ public class MenuIT {
         assertTrue(Phone.is(menu, "visible"));
         assertFalse(Phone.is(game, "musicOn"));
         openRow(4);
-        assertEquals((difficulty + 1) % 3, Phone.getInt(game, "pageIndex"));
+        assertEquals((difficulty + 1) % 3, Phone.getInt(game, "difficulty"));
         phone.press(Phone.LEFT);
         phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.is(game, "musicOn"));

@@ -27,7 +27,7 @@ public class ModesIT {
     private void nextRound() throws Exception {
         phone.press(Phone.LEFT_SOFT);
         assertEquals(2, Phone.getInt(transition, "state"));
-        phone.waitForSlot(1);
+        phone.waitForPlayState(1);
     }
 
     /** Left soft on the last round result: the ending, and left soft there leads to the title menu. */
@@ -53,7 +53,7 @@ public class ModesIT {
                 return true;
             });
             phone.closeIn(2);
-            for (int i = 0; i < 20 && Phone.getInt(game, "unusedSlot") == 1; i++) {
+            for (int i = 0; i < 20 && Phone.getInt(game, "playState") == 1; i++) {
                 phone.press('5');
                 Thread.sleep(300);
             }
@@ -97,7 +97,7 @@ public class ModesIT {
             phone.endRound(true);
             if (i < opponents.length - 1) {
                 phone.press(Phone.LEFT_SOFT);
-                phone.waitForSlot(1);
+                phone.waitForPlayState(1);
                 assertEquals(0, wins("player"));
             }
         }

@@ -62,11 +62,11 @@ public final class Phone {
         press(FIRE);
         for (int i = 0; i < fighter; i++) press(RIGHT);
         press(FIRE);
-        waitForSlot(1);
+        waitForPlayState(1);
     }
 
-    public void waitForSlot(final int slot) throws Exception {
-        waitFor("unusedSlot " + slot, new Check() { public boolean ok() throws Exception { return getInt(game, "unusedSlot") == slot; } });
+    public void waitForPlayState(final int state) throws Exception {
+        waitFor("playState " + state, new Check() { public boolean ok() throws Exception { return getInt(game, "playState") == state; } });
     }
 
     /** Writes an unlock record through the game's own MessageSender. */
@@ -107,7 +107,7 @@ public final class Phone {
             return true;
         });
         final Object transition = get(game, "transition");
-        waitFor("round result", () -> getInt(game, "unusedSlot") == 3 && getInt(transition, "state") == 3);
+        waitFor("round result", () -> getInt(game, "playState") == 3 && getInt(transition, "state") == 3);
     }
 
     public void waitForState(final int state) throws Exception {

@@ -41,7 +41,7 @@ public class UnlockIT {
     private void firstDialog() throws Exception {
         phone.toTitle();
         phone.fight(1, 0);
-        phone.waitForSlot(4);
+        phone.waitForPlayState(4);
         assertEquals(1, selectedLevel());
     }
 
@@ -70,14 +70,14 @@ public class UnlockIT {
             assertEquals(3, status());
             final int sent = sms;
             phone.waitFor("send " + sms, () -> Phone.getInt(game, "clearCount") == sent && status() == 1);
-            assertEquals(4, Phone.getInt(game, "unusedSlot"));
+            assertEquals(4, Phone.getInt(game, "playState"));
         }
         phone.waitFor("the record", () -> phone.readRecord("first") == 2);
         phone.press(Phone.FIRE);
-        assertEquals(1, Phone.getInt(game, "unusedSlot"));
+        assertEquals(1, Phone.getInt(game, "playState"));
         int timer = Phone.getInt(phone.field(), "roundTimer");
         phone.waitFor("the round timer", () -> Phone.getInt(phone.field(), "roundTimer") < timer);
-        assertEquals(1, Phone.getInt(game, "unusedSlot"));
+        assertEquals(1, Phone.getInt(game, "playState"));
     }
 
     @Test
@@ -86,13 +86,13 @@ public class UnlockIT {
         phone.fight(0, 0);
         phone.endRound(true);
         phone.press(Phone.LEFT_SOFT);
-        phone.waitForSlot(1);
+        phone.waitForPlayState(1);
         phone.endRound(true);
         phone.press(Phone.LEFT_SOFT);
-        assertEquals(4, Phone.getInt(game, "unusedSlot"));
+        assertEquals(4, Phone.getInt(game, "playState"));
         assertEquals(2, selectedLevel());
         phone.press(Phone.LEFT_SOFT);
-        phone.waitForSlot(3);
+        phone.waitForPlayState(3);
         assertEquals(0, Phone.getInt(Phone.get(game, "transition"), "state"));
         boolean[] used = (boolean[]) Phone.get(phone.field(), "keyHeld");
         for (int i = 0; i < used.length; i++) assertFalse(used[i]);
@@ -103,10 +103,10 @@ public class UnlockIT {
     public void aSpecialOnAShortMeterOpensTheThirdUnlockAndAFailedSendGoesBackToTheFight() throws Exception {
         phone.fight(2, 0);
         phone.press('7');
-        assertEquals(4, Phone.getInt(game, "unusedSlot"));
+        assertEquals(4, Phone.getInt(game, "playState"));
         assertEquals(3, selectedLevel());
         phone.press(Phone.LEFT_SOFT);
-        phone.waitForSlot(1);
+        phone.waitForPlayState(1);
         assertFalse(((Boolean) phone.getStatic("unnamed.GameCanvas", "thirdDone")).booleanValue());
         assertEquals(0, Phone.getInt(phone.player(), "fallen"));
     }
@@ -118,6 +118,6 @@ public class UnlockIT {
         phone.waitFor("a full meter", () -> Phone.getInt(phone.player(), "fallen") == 46);
         phone.press('9');
         assertTrue(Phone.is(phone.player(), "queued"));
-        assertEquals(1, Phone.getInt(game, "unusedSlot"));
+        assertEquals(1, Phone.getInt(game, "playState"));
     }
 }
