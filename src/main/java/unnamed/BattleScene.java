@@ -7,40 +7,40 @@ import javax.microedition.lcdui.Image;
 
 public final class BattleScene {
     private GameCanvas game = null;
-    public static final short[][] stanceBoxes = {{0, 0, 22, 21}, {22, 0, 19, 21}, {41, 0, 22, 21}, {63, 0, 31, 21}, {95, 0, 33, 23}, {0, 22, 34, 21}, {34, 22, 24, 21}, {59, 22, 26, 21}, {86, 23, 34, 31}, {0, 44, 80, 24}, {0, 69, 80, 31}, {81, 55, 41, 34}, {0, 102, 31, 27}, {32, 101, 25, 28}, {58, 102, 31, 27}, {90, 101, 24, 27}, {115, 101, 13, 22}, {0, 130, 28, 27}, {29, 130, 23, 23}, {53, 130, 30, 21}, {84, 129, 17, 25}, {102, 129, 21, 21}, {0, 158, 20, 15}, {21, 157, 22, 17}, {44, 155, 77, 13}};
-    public static final short[][] strikeBoxes = {{0, 0, 27, 25}, {28, 0, 32, 11}, {28, 11, 38, 16}, {72, 0, 53, 30}, {0, 30, 30, 56}, {31, 30, 19, 56}, {51, 30, 25, 55}, {77, 34, 45, 27}, {77, 66, 57, 41}, {0, 87, 76, 15}};
-    public static final byte[][] guardFrames = {{1, 13, 0}, {2, 14, 0}, {3, 15, 0}, {4, 16, 0}, {5, 17, 26, 0}, {6, 18, 0}, {7, 19, 35, 0}, {7, 19, 34, 0}, {8, 20, 0}, {9, 23, 0}, {11, 22, 0}, {10, 21, 0}, {12, 24, 33, 0}, {12, 24, 0}, {12, 24, 27, 0}, {12, 24, 29, 0}, {12, 24, 28, 0}, {12, 24, 30, 31, 0}, {9, 23, 32, 0}, {32, 0}, {25, 0}};
-    public static final byte[][] attackOffsets = {{0, 0, 0, -10, 0, 21}, {3, 0, 0, -12, 7, 21}, {1, -1, 0, -11, 1, 21}, {0, -9, 0, -2, 9, 21}, {3, -14, 3, 6, 13, 23, 24, -18, 17}, {-7, -5, 1, -1, 7, 21}, {-6, 4, 4, 3, -2, 21, 24, -76, 1}, {-6, 4, 4, 3, -2, 21, 24, -57, -12}, {-18, 14, 7, 8, -12, 21}, {-2, -11, 2, 2, 7, 31}, {-23, -35, -4, 22, 34, 31}, {-8, -51, -1, 11, 45, 24}, {-13, -7, -3, 14, 3, 34, 30, -39, -3}, {-13, -7, -3, 14, 2, 34}, {-13, -7, -3, 14, 2, 34, 33, -24, 14}, {-13, -7, -3, 14, 2, 34, 31, -52, 1}, {-13, -7, -3, 14, 2, 34, 31, -33, 9}, {-13, -7, -3, 14, 2, 34, 33, -22, -6, 64, -42, -6}, {-2, -12, 2, 2, 7, 31, 29, -21, -9}, {-2, 0, -6}, {-40, -15, 35}};
-    public static final short[][] throwBoxes = {{0, 0, 30, 46}, {32, 0, 30, 46}, {76, 0, 25, 53}, {0, 47, 24, 45}, {25, 47, 51, 37}, {77, 54, 37, 48}, {0, 93, 38, 44}, {40, 84, 19, 44}, {60, 103, 47, 37}, {0, 138, 54, 67}, {55, 141, 58, 43}, {0, 205, 64, 11}, {64, 185, 20, 15}, {64, 201, 20, 15}, {85, 187, 20, 29}};
-    public static final byte[][] hitFrameIndex = {{1, 0}, {2, 0}, {3, 0}, {4, 0}, {5, 0}, {6, 15, 0}, {7, 0}, {8, 0}, {9, 0}, {10, 0}, {11, 0}, {12, 0}, {13, 0}, {14, 0}};
-    public static final byte[][] knockbackTable = {{-8, 0, -7}, {-7, -1, -9}, {-3, 0, -12}, {-2, 0, -4}, {-8, -20, 3}, {-7, -9, -2, 30, -9, 0}, {-8, -7, -3}, {1, 2, -3}, {-11, -14, 2}, {-32, 0, -19}, {-10, -25, -2}, {-26, -17, 37}, {0, 0, 0}, {0, 0, 0}};
-    private static final short[] keyFrameOffsets = {-11, 19, -7, -21, 54, -31, 41, -11, -30, 0, -8, -3, 7, 9, 24, 7, 64, -25, -48, -4, -27, -5, 35, -17, 0, 12, 19, 25, 50, 23, 61, 3};
-    public static final short[][] hurtBoxes = {{0, 0, 41, 58}, {42, 0, 40, 59}, {83, 0, 41, 59}, {127, 0, 61, 41}, {125, 41, 71, 21}, {0, 59, 48, 32}, {48, 59, 33, 59}, {82, 62, 62, 34}, {149, 62, 30, 57}, {0, 91, 42, 55}, {44, 121, 43, 57}, {88, 97, 34, 67}, {139, 119, 57, 60}, {97, 166, 40, 10}};
-    public static final short[][] pushBoxes = {{0, 0, 56, 68}, {56, 0, 37, 16}, {94, 0, 42, 47}, {56, 17, 31, 55}, {94, 48, 20, 24}};
-    public static final byte[][] comboSteps = {{1, 0}, {2, 0}, {3, 0}, {4, 17, 0}, {5, 0}, {6, 15, 0}, {7, 0}, {8, 0}, {9, 0}, {10, 14, 0}, {11, 0}, {12, 18, 0}, {12, 19, 0}, {13, 0}, {16, 0}};
-    public static final byte[][] recoilTable = {{-13, -6, -10}, {-13, -5, -11}, {-13, -6, -11}, {0, -39, 7, 33, -12, -22}, {-32, -17, 27}, {-1, -25, 16, 7, -16, -31}, {2, -9, -12}, {-11, -29, -12}, {-3, -5, -9}, {-15, -5, -7, 15, -13, 10}, {-17, -4, -9}, {-2, -10, -19, 19, -16, 0}, {-2, -10, -19, 19, -5, 0}, {-22, -13, -12}, {0, 0, 6}};
-    public static final short[][] jumpBoxes = {{0, 0, 39, 48}, {41, 0, 40, 48}, {84, 0, 37, 50}, {0, 49, 59, 27}, {60, 51, 60, 42}, {0, 76, 47, 31}, {0, 107, 43, 51}, {44, 107, 38, 47}, {81, 94, 34, 44}, {0, 159, 86, 19}, {87, 138, 34, 24}, {86, 163, 35, 27}, {0, 179, 66, 52}, {67, 190, 45, 25}, {78, 215, 43, 25}, {0, 231, 78, 25}, {0, 257, 54, 25}, {54, 257, 66, 19}};
-    public static final short[][] dashBoxes = {{0, 0, 45, 67}, {45, 0, 38, 34}, {83, 0, 38, 34}, {46, 36, 54, 34}};
-    public static final byte[][] specialSteps = {{1, 0}, {2, 0}, {3, 0}, {4, 0}, {5, 0}, {6, 12, 0}, {7, 0}, {8, 0}, {9, 19, 0}, {10, 15, 0}, {13, 21, 0}, {13, 22, 20, 0}, {14, 11, 21, 0}, {16, 17, 0}, {18, 0}, {13, 0}, {13, 22, 0}};
-    public static final byte[][] blockSteps = {{-11, -8, 2}, {-11, -10, 2}, {-11, -4, 0}, {-20, -17, 23}, {-20, -17, 7}, {-19, -6, -10, 16, 7, 31}, {-18, -3, -1}, {-13, -3, 3}, {-12, 0, 0, 12, -23, -22}, {-10, -54, 7, -4, 32, 19}, {-21, -23, -4, 45, -17, 16}, {-21, -23, -4, -14, 26, 12, 44, -16, -5}, {-3, -21, 0, -8, 20, 25, 21, -14, -9}, {-28, -28, 0, 12, 12, 25}, {-28, -15, 32}, {-21, -23, -4}, {-21, -23, -4, -14, 26, 12}};
-    public static final short[][] crouchBoxes = {{0, 0, 41, 54}, {42, 0, 40, 53}, {83, 0, 72, 62}, {0, 55, 39, 60}, {40, 54, 45, 49}, {86, 62, 66, 49}, {0, 116, 46, 49}, {47, 111, 69, 47}, {116, 112, 55, 43}, {0, 166, 58, 25}, {59, 161, 59, 30}, {119, 158, 48, 21}};
-    public static final short[][] sweepBoxes = {{0, 0, 28, 50}, {29, 0, 9, 48}, {38, 0, 46, 22}, {0, 51, 66, 37}, {67, 23, 8, 64}, {0, 88, 84, 31}};
-    public static final byte[][] kickSteps = {{1, 0}, {2, 0}, {3, 0}, {4, 0}, {5, 0}, {6, 18, 0}, {7, 0}, {8, 0}, {9, 11, 0}, {10, 0}, {5, 17, 0}, {12, 0}, {13, 0}, {16, 0}, {16, 14, 0}, {16, 15, 0}};
-    public static final byte[][] punchSteps = {{-12, -7, -6}, {-13, -5, -5}, {-23, -27, -24}, {-8, -9, -12}, {-8, -15, -1}, {-7, -38, -1, -16, -2, -11}, {-21, -3, -1}, {-7, -40, 1}, {-2, -31, 5, 5, -12, 2}, {-24, -12, 23}, {-8, -9, -1, 45, -8, -12}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0, 13, 44, -5}, {0, 0, 0, -13, 33, 7}};
-    public static final short[][] overheadBoxes = {{0, 0, 46, 49}, {47, 0, 45, 49}, {93, 0, 45, 49}, {0, 50, 35, 53}, {36, 50, 39, 51}, {76, 50, 35, 36}, {0, 104, 55, 46}, {56, 102, 43, 50}, {111, 50, 32, 46}, {0, 151, 66, 16}, {84, 161, 50, 24}, {84, 186, 56, 20}, {0, 168, 84, 49}, {99, 97, 24, 10}, {124, 97, 15, 11}, {100, 109, 26, 22}, {100, 109, 40, 23}};
-    public static final byte[][] lowSteps = {{1, 0}, {2, 0}, {3, 0}, {3, 15, 0}, {3, 14, 0}, {4, 0}, {5, 0}, {12, 6, 0}, {11, 6, 0}, {7, 0}, {8, 0}, {9, 17, 0}, {10, 0}, {13, 0}};
-    public static final byte[][] projectileSteps = {{-16, -8, -1}, {-16, -7, -1}, {-16, -7, -1}, {-16, -7, -1, 18, 11, 1}, {-16, -7, -1, 14, 6, 2}, {-2, -11, -5}, {-14, -3, -3}, {14, -46, -5, -19, 38, 17}, {11, -39, -9, -16, 31, 21}, {-17, -16, 2}, {-19, -1, -2}, {2, -12, 2, 9, -17, 6}, {-25, -19, 32}, {-18, -44, -1}};
-    public static final byte[] moveTimings = {8, 20, 8, 11, 10, 4, 6, 14, 6, 9, 6, 12};
-    public static final byte[][] moveSequences = {{10, 1, 11, 9, 12, -1}, {10, 1, 5, 7, 5, -1}, {3, 1, 3, 13, 5, -1}, {12, 1, 9, 7, 10, -1}, {8, 1, 7, 6, 5, -1}, {11, 1, 13, 10, 7, -1}};
+    public static final short[][] frameBounds0 = {{0, 0, 22, 21}, {22, 0, 19, 21}, {41, 0, 22, 21}, {63, 0, 31, 21}, {95, 0, 33, 23}, {0, 22, 34, 21}, {34, 22, 24, 21}, {59, 22, 26, 21}, {86, 23, 34, 31}, {0, 44, 80, 24}, {0, 69, 80, 31}, {81, 55, 41, 34}, {0, 102, 31, 27}, {32, 101, 25, 28}, {58, 102, 31, 27}, {90, 101, 24, 27}, {115, 101, 13, 22}, {0, 130, 28, 27}, {29, 130, 23, 23}, {53, 130, 30, 21}, {84, 129, 17, 25}, {102, 129, 21, 21}, {0, 158, 20, 15}, {21, 157, 22, 17}, {44, 155, 77, 13}};
+    public static final short[][] frameBoundsB0 = {{0, 0, 27, 25}, {28, 0, 32, 11}, {28, 11, 38, 16}, {72, 0, 53, 30}, {0, 30, 30, 56}, {31, 30, 19, 56}, {51, 30, 25, 55}, {77, 34, 45, 27}, {77, 66, 57, 41}, {0, 87, 76, 15}};
+    public static final byte[][] frameSeqs0 = {{1, 13, 0}, {2, 14, 0}, {3, 15, 0}, {4, 16, 0}, {5, 17, 26, 0}, {6, 18, 0}, {7, 19, 35, 0}, {7, 19, 34, 0}, {8, 20, 0}, {9, 23, 0}, {11, 22, 0}, {10, 21, 0}, {12, 24, 33, 0}, {12, 24, 0}, {12, 24, 27, 0}, {12, 24, 29, 0}, {12, 24, 28, 0}, {12, 24, 30, 31, 0}, {9, 23, 32, 0}, {32, 0}, {25, 0}};
+    public static final byte[][] frameOffsets0 = {{0, 0, 0, -10, 0, 21}, {3, 0, 0, -12, 7, 21}, {1, -1, 0, -11, 1, 21}, {0, -9, 0, -2, 9, 21}, {3, -14, 3, 6, 13, 23, 24, -18, 17}, {-7, -5, 1, -1, 7, 21}, {-6, 4, 4, 3, -2, 21, 24, -76, 1}, {-6, 4, 4, 3, -2, 21, 24, -57, -12}, {-18, 14, 7, 8, -12, 21}, {-2, -11, 2, 2, 7, 31}, {-23, -35, -4, 22, 34, 31}, {-8, -51, -1, 11, 45, 24}, {-13, -7, -3, 14, 3, 34, 30, -39, -3}, {-13, -7, -3, 14, 2, 34}, {-13, -7, -3, 14, 2, 34, 33, -24, 14}, {-13, -7, -3, 14, 2, 34, 31, -52, 1}, {-13, -7, -3, 14, 2, 34, 31, -33, 9}, {-13, -7, -3, 14, 2, 34, 33, -22, -6, 64, -42, -6}, {-2, -12, 2, 2, 7, 31, 29, -21, -9}, {-2, 0, -6}, {-40, -15, 35}};
+    public static final short[][] frameBounds1 = {{0, 0, 30, 46}, {32, 0, 30, 46}, {76, 0, 25, 53}, {0, 47, 24, 45}, {25, 47, 51, 37}, {77, 54, 37, 48}, {0, 93, 38, 44}, {40, 84, 19, 44}, {60, 103, 47, 37}, {0, 138, 54, 67}, {55, 141, 58, 43}, {0, 205, 64, 11}, {64, 185, 20, 15}, {64, 201, 20, 15}, {85, 187, 20, 29}};
+    public static final byte[][] frameSeqs1 = {{1, 0}, {2, 0}, {3, 0}, {4, 0}, {5, 0}, {6, 15, 0}, {7, 0}, {8, 0}, {9, 0}, {10, 0}, {11, 0}, {12, 0}, {13, 0}, {14, 0}};
+    public static final byte[][] frameOffsets1 = {{-8, 0, -7}, {-7, -1, -9}, {-3, 0, -12}, {-2, 0, -4}, {-8, -20, 3}, {-7, -9, -2, 30, -9, 0}, {-8, -7, -3}, {1, 2, -3}, {-11, -14, 2}, {-32, 0, -19}, {-10, -25, -2}, {-26, -17, 37}, {0, 0, 0}, {0, 0, 0}};
+    private static final short[] burstOffsets = {-11, 19, -7, -21, 54, -31, 41, -11, -30, 0, -8, -3, 7, 9, 24, 7, 64, -25, -48, -4, -27, -5, 35, -17, 0, 12, 19, 25, 50, 23, 61, 3};
+    public static final short[][] frameBounds2 = {{0, 0, 41, 58}, {42, 0, 40, 59}, {83, 0, 41, 59}, {127, 0, 61, 41}, {125, 41, 71, 21}, {0, 59, 48, 32}, {48, 59, 33, 59}, {82, 62, 62, 34}, {149, 62, 30, 57}, {0, 91, 42, 55}, {44, 121, 43, 57}, {88, 97, 34, 67}, {139, 119, 57, 60}, {97, 166, 40, 10}};
+    public static final short[][] frameBoundsB2 = {{0, 0, 56, 68}, {56, 0, 37, 16}, {94, 0, 42, 47}, {56, 17, 31, 55}, {94, 48, 20, 24}};
+    public static final byte[][] frameSeqs2 = {{1, 0}, {2, 0}, {3, 0}, {4, 17, 0}, {5, 0}, {6, 15, 0}, {7, 0}, {8, 0}, {9, 0}, {10, 14, 0}, {11, 0}, {12, 18, 0}, {12, 19, 0}, {13, 0}, {16, 0}};
+    public static final byte[][] frameOffsets2 = {{-13, -6, -10}, {-13, -5, -11}, {-13, -6, -11}, {0, -39, 7, 33, -12, -22}, {-32, -17, 27}, {-1, -25, 16, 7, -16, -31}, {2, -9, -12}, {-11, -29, -12}, {-3, -5, -9}, {-15, -5, -7, 15, -13, 10}, {-17, -4, -9}, {-2, -10, -19, 19, -16, 0}, {-2, -10, -19, 19, -5, 0}, {-22, -13, -12}, {0, 0, 6}};
+    public static final short[][] frameBounds3 = {{0, 0, 39, 48}, {41, 0, 40, 48}, {84, 0, 37, 50}, {0, 49, 59, 27}, {60, 51, 60, 42}, {0, 76, 47, 31}, {0, 107, 43, 51}, {44, 107, 38, 47}, {81, 94, 34, 44}, {0, 159, 86, 19}, {87, 138, 34, 24}, {86, 163, 35, 27}, {0, 179, 66, 52}, {67, 190, 45, 25}, {78, 215, 43, 25}, {0, 231, 78, 25}, {0, 257, 54, 25}, {54, 257, 66, 19}};
+    public static final short[][] frameBoundsB3 = {{0, 0, 45, 67}, {45, 0, 38, 34}, {83, 0, 38, 34}, {46, 36, 54, 34}};
+    public static final byte[][] frameSeqs3 = {{1, 0}, {2, 0}, {3, 0}, {4, 0}, {5, 0}, {6, 12, 0}, {7, 0}, {8, 0}, {9, 19, 0}, {10, 15, 0}, {13, 21, 0}, {13, 22, 20, 0}, {14, 11, 21, 0}, {16, 17, 0}, {18, 0}, {13, 0}, {13, 22, 0}};
+    public static final byte[][] frameOffsets3 = {{-11, -8, 2}, {-11, -10, 2}, {-11, -4, 0}, {-20, -17, 23}, {-20, -17, 7}, {-19, -6, -10, 16, 7, 31}, {-18, -3, -1}, {-13, -3, 3}, {-12, 0, 0, 12, -23, -22}, {-10, -54, 7, -4, 32, 19}, {-21, -23, -4, 45, -17, 16}, {-21, -23, -4, -14, 26, 12, 44, -16, -5}, {-3, -21, 0, -8, 20, 25, 21, -14, -9}, {-28, -28, 0, 12, 12, 25}, {-28, -15, 32}, {-21, -23, -4}, {-21, -23, -4, -14, 26, 12}};
+    public static final short[][] frameBounds4 = {{0, 0, 41, 54}, {42, 0, 40, 53}, {83, 0, 72, 62}, {0, 55, 39, 60}, {40, 54, 45, 49}, {86, 62, 66, 49}, {0, 116, 46, 49}, {47, 111, 69, 47}, {116, 112, 55, 43}, {0, 166, 58, 25}, {59, 161, 59, 30}, {119, 158, 48, 21}};
+    public static final short[][] frameBoundsB4 = {{0, 0, 28, 50}, {29, 0, 9, 48}, {38, 0, 46, 22}, {0, 51, 66, 37}, {67, 23, 8, 64}, {0, 88, 84, 31}};
+    public static final byte[][] frameSeqs4 = {{1, 0}, {2, 0}, {3, 0}, {4, 0}, {5, 0}, {6, 18, 0}, {7, 0}, {8, 0}, {9, 11, 0}, {10, 0}, {5, 17, 0}, {12, 0}, {13, 0}, {16, 0}, {16, 14, 0}, {16, 15, 0}};
+    public static final byte[][] frameOffsets4 = {{-12, -7, -6}, {-13, -5, -5}, {-23, -27, -24}, {-8, -9, -12}, {-8, -15, -1}, {-7, -38, -1, -16, -2, -11}, {-21, -3, -1}, {-7, -40, 1}, {-2, -31, 5, 5, -12, 2}, {-24, -12, 23}, {-8, -9, -1, 45, -8, -12}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0, 13, 44, -5}, {0, 0, 0, -13, 33, 7}};
+    public static final short[][] frameBounds5 = {{0, 0, 46, 49}, {47, 0, 45, 49}, {93, 0, 45, 49}, {0, 50, 35, 53}, {36, 50, 39, 51}, {76, 50, 35, 36}, {0, 104, 55, 46}, {56, 102, 43, 50}, {111, 50, 32, 46}, {0, 151, 66, 16}, {84, 161, 50, 24}, {84, 186, 56, 20}, {0, 168, 84, 49}, {99, 97, 24, 10}, {124, 97, 15, 11}, {100, 109, 26, 22}, {100, 109, 40, 23}};
+    public static final byte[][] frameSeqs5 = {{1, 0}, {2, 0}, {3, 0}, {3, 15, 0}, {3, 14, 0}, {4, 0}, {5, 0}, {12, 6, 0}, {11, 6, 0}, {7, 0}, {8, 0}, {9, 17, 0}, {10, 0}, {13, 0}};
+    public static final byte[][] frameOffsets5 = {{-16, -8, -1}, {-16, -7, -1}, {-16, -7, -1}, {-16, -7, -1, 18, 11, 1}, {-16, -7, -1, 14, 6, 2}, {-2, -11, -5}, {-14, -3, -3}, {14, -46, -5, -19, 38, 17}, {11, -39, -9, -16, 31, 21}, {-17, -16, 2}, {-19, -1, -2}, {2, -12, 2, 9, -17, 6}, {-25, -19, 32}, {-18, -44, -1}};
+    public static final byte[] knockdownFrames = {8, 20, 8, 11, 10, 4, 6, 14, 6, 9, 6, 12};
+    public static final byte[][] comboSequences = {{10, 1, 11, 9, 12, -1}, {10, 1, 5, 7, 5, -1}, {3, 1, 3, 13, 5, -1}, {12, 1, 9, 7, 10, -1}, {8, 1, 7, 6, 5, -1}, {11, 1, 13, 10, 7, -1}};
     // per character and combo step: x offset, box width
-    public static final byte[] hitStunTable = {0, 74, 0, 64, -23, 71, 0, 57, -12, 50, -12, 50, -12, 74, -12, 74, -15, 63, -13, 64, 0, 85, -17, 80, -9, 64, 0, 69, -2, 68, -17, 49, 0, 84, 0, 75};
+    public static final byte[] comboBoxes = {0, 74, 0, 64, -23, 71, 0, 57, -12, 50, -12, 50, -12, 74, -12, 74, -15, 63, -13, 64, 0, 85, -17, 80, -9, 64, 0, 69, -2, 68, -17, 49, 0, 84, 0, 75};
     // per character: x offset, y offset, box width of the jump attack
-    public static final byte[] guardOffsets = {-18, 30, 50, 0, 47, 53, 0, 14, 62, -20, 45, 56, 0, 42, 72};
-    public static final byte[] thrustTable = {3, 4, 3, 9, 6, 7, 5, 8, 3, 2};
-    public static final byte[][] dashSequences = {{0, 1, -1}, {0, 1, -1}, {1, 2, -1}, {1, 2, -1}, {0, 1, -1}, {0, 1, -1}};
-    public static final byte[][] jumpSequences = {{0, 2, -1}, {0, 1, -1}, {0, 1, -1}, {0, 1, -1}, {0, 1, -1}, {0, 1, -1}};
-    public static final byte[] resetMoves = {8, 8, 10, 6, 6, 6};
-    public static final byte[] retreatMoves = {19, 7, 8, 7, 10, 5};
+    public static final byte[] jumpAttackBoxes = {-18, 30, 50, 0, 47, 53, 0, 14, 62, -20, 45, 56, 0, 42, 72};
+    public static final byte[] jumpFrames = {3, 4, 3, 9, 6, 7, 5, 8, 3, 2};
+    public static final byte[][] walkSequences = {{0, 1, -1}, {0, 1, -1}, {1, 2, -1}, {1, 2, -1}, {0, 1, -1}, {0, 1, -1}};
+    public static final byte[][] idleSequences = {{0, 2, -1}, {0, 1, -1}, {0, 1, -1}, {0, 1, -1}, {0, 1, -1}, {0, 1, -1}};
+    public static final byte[] hurtFrames = {8, 8, 10, 6, 6, 6};
+    public static final byte[] blockFrames = {19, 7, 8, 7, 10, 5};
     public Character player = null;
     public byte playerMoveId;
     public byte playerWins;
@@ -648,11 +648,11 @@ public final class BattleScene {
     private void updateApproach(Character self, Character enemy) {
         if (!self.active)
             return;
-        // moveTimings holds 2 frames per stage: rising, then falling.
+        // knockdownFrames holds 2 frames per stage: rising, then falling.
         int i = self.stage * 2;
         switch (self.nextState) {
             case 0:
-                self.frame = moveTimings[i];
+                self.frame = knockdownFrames[i];
                 if (self.facingRight)
                     moveFighter(self, enemy, 0, 5, false);
                 else
@@ -666,7 +666,7 @@ public final class BattleScene {
                 }
                 break;
             case 1:
-                self.frame = moveTimings[i + 1];
+                self.frame = knockdownFrames[i + 1];
                 if (self.facingRight)
                     moveFighter(self, enemy, 0, 5, false);
                 else
@@ -733,7 +733,7 @@ public final class BattleScene {
             return;
         switch (self.nextState) {
             case 0:
-                self.frame = thrustTable[self.stage * 2];
+                self.frame = jumpFrames[self.stage * 2];
                 self.y -= 15;
                 self.timerFrame++;
                 if (self.timerFrame >= 5) {
@@ -742,7 +742,7 @@ public final class BattleScene {
                 }
                 break;
             case 1:
-                self.frame = thrustTable[self.stage * 2 + 1];
+                self.frame = jumpFrames[self.stage * 2 + 1];
                 self.frameCounter = self.frameOffsets[self.frame];
                 self.y += 15;
                 switch (self.hitType) {
@@ -760,11 +760,11 @@ public final class BattleScene {
                 resolveSides(self, enemy);
                 updateStageCamera(self, enemy);
                 if (!self.hitLanded && !enemy.grounded) {
-                    // guardOffsets holds 3 bytes per stage. The x offset is applied only when
+                    // jumpAttackBoxes holds 3 bytes per stage. The x offset is applied only when
                     // facing left; y and width always apply. The box height is fixed at 20.
-                    int x = self.facingRight ? (int) self.frameCounter[0] : self.frameCounter[1] + guardOffsets[self.stage * 3];
-                    int y = self.frameCounter[2] + guardOffsets[self.stage * 3 + 1];
-                    self.sprite.setBox(x, y, guardOffsets[self.stage * 3 + 2], 20);
+                    int x = self.facingRight ? (int) self.frameCounter[0] : self.frameCounter[1] + jumpAttackBoxes[self.stage * 3];
+                    int y = self.frameCounter[2] + jumpAttackBoxes[self.stage * 3 + 1];
+                    self.sprite.setBox(x, y, jumpAttackBoxes[self.stage * 3 + 2], 20);
                     if (tryHit(self, enemy, false)) {
                         self.hitLanded = true;
                         // When the enemy was itself mid-rise in its jump attack, both fighters are
@@ -891,15 +891,15 @@ public final class BattleScene {
         if (enemy.grounded)
             return;
         self.frameCounter = self.frameOffsets[self.frame];
-        // hitStunTable holds 3 steps of (x offset, width) per character, which is 6 bytes. For
+        // comboBoxes holds 3 steps of (x offset, width) per character, which is 6 bytes. For
         // example, stage 2, step 1 gives idx 14, which reads -12 and 74.
         int idx = self.stage * 6 + i * 2;
         if (self.facingRight)
             self.attackX = self.frameCounter[0];
         else
-            self.attackX = self.frameCounter[1] + hitStunTable[idx];
+            self.attackX = self.frameCounter[1] + comboBoxes[idx];
         self.drawY = self.frameCounter[2];
-        self.sprite.setBox(self.attackX, self.drawY, hitStunTable[idx + 1], 30);
+        self.sprite.setBox(self.attackX, self.drawY, comboBoxes[idx + 1], 30);
         if (tryHit(self, enemy, false)) {
             if (enemy.blocking) {
                 enemy.timer--;
@@ -981,7 +981,7 @@ public final class BattleScene {
             // A shielded enemy that is not already knocked switches to its block pose instead of
             // taking the normal reaction. Queued attackers (specials) bypass this.
             if (!self.queued && enemy.shielded && !enemy.knocked) {
-                enemy.frame = retreatMoves[enemy.stage];
+                enemy.frame = blockFrames[enemy.stage];
                 enemy.blocking = true;
                 enemy.walking = false;
             }
@@ -1250,10 +1250,10 @@ public final class BattleScene {
                             case 6:
                                 self.frame = 2;
                                 if (self.timerFrame == 0) {
-                                    // keyFrameOffsets is read as (x, y) pairs around the attacker,
+                                    // burstOffsets is read as (x, y) pairs around the attacker,
                                     // giving 16 extra effects.
-                                    for (int k = 0; k < keyFrameOffsets.length / 2; k++)
-                                        spawnEffect(self, enemy, self.x + keyFrameOffsets[k * 2], self.y + keyFrameOffsets[k * 2 + 1], false, false);
+                                    for (int k = 0; k < burstOffsets.length / 2; k++)
+                                        spawnEffect(self, enemy, self.x + burstOffsets[k * 2], self.y + burstOffsets[k * 2 + 1], false, false);
                                 }
                                 spawnHitSpark(reachX, reachY, false);
                                 enemy.y -= 10;
@@ -1490,7 +1490,7 @@ public final class BattleScene {
                                 self.frame = 3;
                                 if (strikeInRange(self, enemy, 39, 0, 0, 20, 40)) {
                                     resetAttackState(enemy);
-                                    enemy.frame = moveTimings[enemy.stage * 2 + 1];
+                                    enemy.frame = knockdownFrames[enemy.stage * 2 + 1];
                                     self.x = enemy.x;
                                     updateStageCamera(self, enemy);
                                     self.cooldowns[1] = 200;
@@ -1855,11 +1855,11 @@ public final class BattleScene {
         }
     }
     /**
-     * Puts the victim of a grab or throw into its stage's reset pose and takes away control.
+     * Puts the victim of a grab or throw into its stage's hurt pose and takes away control.
      * Whoever finishes the move must later set controllable back to true.
      */
     private final void resetAttackState(Character c) {
-        c.frame = resetMoves[c.stage];
+        c.frame = hurtFrames[c.stage];
         if (c.blocking) {
             c.shielded = false;
             c.blocking = false;
@@ -2138,7 +2138,7 @@ public final class BattleScene {
                 choiceMade = (byte)randomInt(4);
                 if (choiceMade != 1 && player.dying) {
                     choiceMade = 0;
-                    opponent.frame = retreatMoves[opponentMoveId];
+                    opponent.frame = blockFrames[opponentMoveId];
                     opponent.walking = false;
                     opponent.blocking = true;
                 }
@@ -2146,7 +2146,7 @@ public final class BattleScene {
             case 1:
                 if (player.dying) {
                     choiceMade = 0;
-                    opponent.frame = retreatMoves[opponentMoveId];
+                    opponent.frame = blockFrames[opponentMoveId];
                     opponent.walking = false;
                     opponent.blocking = true;
                 } else
@@ -2358,8 +2358,8 @@ public final class BattleScene {
         updateComboFrames(opponent, player);
     }
     public final void clearFighters() {
-        player.advanceAltFrame();
-        opponent.advanceAltFrame();
+        player.advanceWalkFrame();
+        opponent.advanceWalkFrame();
     }
     public final void releaseFighters() {
         player.advanceFrame();

@@ -21,12 +21,12 @@ public final class Character {
   public byte[] currentSeq = null;
   public byte[][] frameOffsets = null;
   public byte[] frameCounter = null;
-  private byte[] idleSeq = null;
   private byte[] walkSeq = null;
+  private byte[] idleSeq = null;
   public byte[] comboFrames = null;
   private byte seqPos;
-  private byte altSeqPos;
   private byte walkPos;
+  private byte idlePos;
   public byte state;
   public byte frame;
   public byte timer;
@@ -78,10 +78,10 @@ public final class Character {
     switch (this.stage) {
     case 0:
       // Cases 1 and 5 never set frameBoundsB, so it keeps whatever an earlier stage left there.
-      this.frameBounds = BattleScene.stanceBoxes;
-      this.frameBoundsB = BattleScene.strikeBoxes;
-      this.frameSeqs = BattleScene.guardFrames;
-      this.frameOffsets = BattleScene.attackOffsets;
+      this.frameBounds = BattleScene.frameBounds0;
+      this.frameBoundsB = BattleScene.frameBoundsB0;
+      this.frameSeqs = BattleScene.frameSeqs0;
+      this.frameOffsets = BattleScene.frameOffsets0;
       // Each image is released right after its frames are built, so the Sprite must have taken
       // what it needs; the field is then nulled so the character holds no image itself.
       this.image = ResourceCache.getImage("/other/m0_1.png");
@@ -111,9 +111,9 @@ public final class Character {
       this.defense = 3;
       break;
     case 1:
-      this.frameBounds = BattleScene.throwBoxes;
-      this.frameSeqs = BattleScene.hitFrameIndex;
-      this.frameOffsets = BattleScene.knockbackTable;
+      this.frameBounds = BattleScene.frameBounds1;
+      this.frameSeqs = BattleScene.frameSeqs1;
+      this.frameOffsets = BattleScene.frameOffsets1;
       this.image = ResourceCache.getImage("/other/m1_1.png");
       this.bodyAnim = new Sprite(this.image, this.frameBounds);
       ResourceCache.releaseImage("/other/m1_1.png");
@@ -132,10 +132,10 @@ public final class Character {
       this.defense = 3;
       break;
     case 2:
-      this.frameBounds = BattleScene.hurtBoxes;
-      this.frameBoundsB = BattleScene.pushBoxes;
-      this.frameSeqs = BattleScene.comboSteps;
-      this.frameOffsets = BattleScene.recoilTable;
+      this.frameBounds = BattleScene.frameBounds2;
+      this.frameBoundsB = BattleScene.frameBoundsB2;
+      this.frameSeqs = BattleScene.frameSeqs2;
+      this.frameOffsets = BattleScene.frameOffsets2;
       this.image = ResourceCache.getImage("/other/m2_1.png");
       this.bodyAnim = new Sprite(this.image, this.frameBounds);
       ResourceCache.releaseImage("/other/m2_1.png");
@@ -160,10 +160,10 @@ public final class Character {
       this.defense = 2;
       break;
     case 3:
-      this.frameBounds = BattleScene.jumpBoxes;
-      this.frameBoundsB = BattleScene.dashBoxes;
-      this.frameSeqs = BattleScene.specialSteps;
-      this.frameOffsets = BattleScene.blockSteps;
+      this.frameBounds = BattleScene.frameBounds3;
+      this.frameBoundsB = BattleScene.frameBoundsB3;
+      this.frameSeqs = BattleScene.frameSeqs3;
+      this.frameOffsets = BattleScene.frameOffsets3;
       this.image = ResourceCache.getImage("/other/m3_1.png");
       this.bodyAnim = new Sprite(this.image, this.frameBounds);
       ResourceCache.releaseImage("/other/m3_1.png");
@@ -188,10 +188,10 @@ public final class Character {
       this.defense = 2;
       break;
     case 4:
-      this.frameBounds = BattleScene.crouchBoxes;
-      this.frameBoundsB = BattleScene.sweepBoxes;
-      this.frameSeqs = BattleScene.kickSteps;
-      this.frameOffsets = BattleScene.punchSteps;
+      this.frameBounds = BattleScene.frameBounds4;
+      this.frameBoundsB = BattleScene.frameBoundsB4;
+      this.frameSeqs = BattleScene.frameSeqs4;
+      this.frameOffsets = BattleScene.frameOffsets4;
       this.image = ResourceCache.getImage("/other/m4_1.png");
       this.bodyAnim = new Sprite(this.image, this.frameBounds);
       ResourceCache.releaseImage("/other/m4_1.png");
@@ -216,9 +216,9 @@ public final class Character {
       this.defense = 2;
       break;
     case 5:
-      this.frameBounds = BattleScene.overheadBoxes;
-      this.frameSeqs = BattleScene.lowSteps;
-      this.frameOffsets = BattleScene.projectileSteps;
+      this.frameBounds = BattleScene.frameBounds5;
+      this.frameSeqs = BattleScene.frameSeqs5;
+      this.frameOffsets = BattleScene.frameOffsets5;
       this.image = ResourceCache.getImage("/other/m5_1.png");
       this.bodyAnim = new Sprite(this.image, this.frameBounds);
       ResourceCache.releaseImage("/other/m5_1.png");
@@ -250,9 +250,9 @@ public final class Character {
     this.timer = 69;
     // These three per-stage tables are read whatever case ran above, so stage must be a valid
     // index into them.
-    this.idleSeq = BattleScene.dashSequences[this.stage];
-    this.walkSeq = BattleScene.jumpSequences[this.stage];
-    this.comboFrames = BattleScene.moveSequences[this.stage];
+    this.walkSeq = BattleScene.walkSequences[this.stage];
+    this.idleSeq = BattleScene.idleSequences[this.stage];
+    this.comboFrames = BattleScene.comboSequences[this.stage];
   }
 
   /**
@@ -379,7 +379,7 @@ public final class Character {
   }
 
   /**
-   * Picks the next frame while not walking; advanceAltFrame covers the walking case, so exactly
+   * Picks the next frame while not walking; advanceWalkFrame covers the walking case, so exactly
    * one of the two acts per tick.
    */
   public final void advanceFrame() {
@@ -394,38 +394,38 @@ public final class Character {
             this.game.phase = 1;
           }
         } else {
-          this.frame = BattleScene.resetMoves[this.stage];
+          this.frame = BattleScene.hurtFrames[this.stage];
           this.reload = true;
         }
       }
 
       if (this.blocking) {
-        this.frame = BattleScene.retreatMoves[this.stage];
+        this.frame = BattleScene.blockFrames[this.stage];
       }
 
       if (!this.knocked && !this.blocking) {
         // -1 marks the end of a sequence and wraps to the start; the table must hold at least one
         // frame before it.
-        if (this.walkSeq[this.walkPos] == -1) {
-          this.walkPos = 0;
+        if (this.idleSeq[this.idlePos] == -1) {
+          this.idlePos = 0;
         }
 
-        this.frame = this.walkSeq[this.walkPos];
-        // walkPos is a byte, so a sequence longer than 127 entries would overflow it.
-        ++this.walkPos;
+        this.frame = this.idleSeq[this.idlePos];
+        // idlePos is a byte, so a sequence longer than 127 entries would overflow it.
+        ++this.idlePos;
       }
     }
 
   }
 
-  public final void advanceAltFrame() {
+  public final void advanceWalkFrame() {
     if (this.controllable && !this.dying && this.walking) {
-      if (this.idleSeq[this.altSeqPos] == -1) {
-        this.altSeqPos = 0;
+      if (this.walkSeq[this.walkPos] == -1) {
+        this.walkPos = 0;
       }
 
-      this.frame = this.idleSeq[this.altSeqPos];
-      ++this.altSeqPos;
+      this.frame = this.walkSeq[this.walkPos];
+      ++this.walkPos;
     }
 
   }
