@@ -85,10 +85,10 @@ public final class BattleScene {
     private int shadowX;
     private int shadowY;
     public byte roundCount;
-    public boolean[] keyHeld = null;
+    public boolean[] fighterUsed = null;
     public NumberDisplay timerHud = null;
     public byte roundTimer;
-    private byte timerFrame;
+    private byte timerX;
     public TileMap stageMap = null;
     private Image backgroundOverlay = null;
     private static short halfScreenWidth;
@@ -116,7 +116,7 @@ public final class BattleScene {
         hitFrames = new byte[10];
         hitActive = new boolean[10];
         hitDurations = new byte[10];
-        keyHeld = new boolean[6];
+        fighterUsed = new boolean[6];
     }
     /**
      * Assets load once, guarded by limitImage. Only the HUD number display is rebuilt on every
@@ -163,9 +163,9 @@ public final class BattleScene {
         if (player.bodyAnim == null)
             player.resetStage(playerMoveId);
         opponent.resetStage(opponentMoveId);
-        // Marks both chosen characters as used so that claimFreeSlot skips them.
-        keyHeld[playerMoveId] = true;
-        keyHeld[opponentMoveId] = true;
+        // Marks both chosen characters as used so that nextFreeFighter skips them.
+        fighterUsed[playerMoveId] = true;
+        fighterUsed[opponentMoveId] = true;
         player.fallen = 0;
         opponent.fallen = 0;
         // Mode 3 gives the opponent defense 15. In this mode the round timer is not ticked and the
@@ -201,8 +201,8 @@ public final class BattleScene {
         opponent.clearAnims();
     }
     public final void clearKeys() {
-        for (int i = 0; i < keyHeld.length; i++)
-            keyHeld[i] = false;
+        for (int i = 0; i < fighterUsed.length; i++)
+            fighterUsed[i] = false;
     }
     public final void clearAttackFlags() {
         flashing = false;
@@ -218,19 +218,19 @@ public final class BattleScene {
         inputFlags = 0;
         opponent.ghost = true;
         roundTimer = 60;
-        timerFrame = 82;
+        timerX = 82;
         timerHud.setValue(roundTimer);
         for (int i = 0; i < slotActive.length; i++)
             slotActive[i] = false;
         updateStageCamera(player, opponent);
     }
     /**
-     * Returns the first character id not yet marked in keyHeld, and discards the opponent's
+     * Returns the first character id not yet marked in fighterUsed, and discards the opponent's
      * animations and the stage map. Returns -1 when all 6 are used.
      */
-    public final int claimFreeSlot() {
-        for (int i = 0; i < keyHeld.length; i++) {
-            if (!keyHeld[i]) {
+    public final int nextFreeFighter() {
+        for (int i = 0; i < fighterUsed.length; i++) {
+            if (!fighterUsed[i]) {
                 opponent.clearAnims();
                 stageMap = null;
                 return i;
@@ -259,19 +259,19 @@ public final class BattleScene {
             spriteSide = 0;
         else if (playerMoveId == 2 || playerMoveId == 3 || playerMoveId == 4)
             spriteSide = 1;
-        drawFighterMarker(g, player, spriteSide);
+        drawShadow(g, player, spriteSide);
         if (opponentMoveId == 0 || opponentMoveId == 1 || opponentMoveId == 5)
             spriteSide = 0;
         else if (opponentMoveId == 2 || opponentMoveId == 3 || opponentMoveId == 4)
             spriteSide = 1;
-        drawFighterMarker(g, opponent, spriteSide);
+        drawShadow(g, opponent, spriteSide);
         opponent.draw(g, stageMap.originX, stageMap.originY);
         player.draw(g, stageMap.originX, stageMap.originY);
         drawCaptured(g, player, opponent);
         drawCaptured(g, opponent, player);
         int i = 0;
         // Only the first active impact is drawn each frame. Other active slots keep ticking in
-        // tickFlashes but stay hidden.
+        // tickHitSparks but stay hidden.
         for (int i2 = hitActive.length; i < i2; i++) {
             if (hitActive[i]) {
                 impactSprite.paint(g, hitFrames[i], hitXs[i], hitYs[i]);
@@ -333,7 +333,7 @@ public final class BattleScene {
         for (i = 0; i < opponentWins; i++)
             g.drawString("v", 140 + i * 10, -3, 20);
         if (((MainCanvas)game).menuChoice != 3)
-            timerHud.draw(g, timerFrame, 11);
+            timerHud.draw(g, timerX, 11);
         else
             g.drawImage(limitImage, 82, 12, 20);
     }
@@ -379,7 +379,7 @@ public final class BattleScene {
         if (c.stage == 5 && !o.visible)
             c.bodyAnim.paintFlipped(g, 17, o.sprite.posX, o.sprite.posY);
     }
-    private final void drawFighterMarker(Graphics g, Character c, int dir) {
+    private final void drawShadow(Graphics g, Character c, int dir) {
         shadowX = c.x - stageMap.originX - 10;
         shadowY = c.lastY - stageMap.originY + c.sprite.height - 5;
         shadowSprite.paint(g, dir, shadowX, shadowY);
@@ -498,7 +498,7 @@ public final class BattleScene {
      * Only movement is handled here, and only while game.phase is 1 and playState is 1. The
      * checks are else-if, so left wins over right, unlike pollInput.
      */
-    public final void pollAttackInput() {
+    public final void pollMoveInput() {
         if (((MainCanvas)game).playState == 1) {
             if (game.phase != 1)
                 return;
@@ -645,7 +645,7 @@ public final class BattleScene {
      * State 1 falls at +10 per tick until lastY is reached. State 2 does a 5-pixel bounce and
      * starts the shake. State 3 either ends the round when the timer is at 0 or returns control.
      */
-    private void updateApproach(Character self, Character enemy) {
+    private void updateKnockdown(Character self, Character enemy) {
         if (!self.active)
             return;
         // knockdownFrames holds 2 frames per stage: rising, then falling.
@@ -997,7 +997,7 @@ public final class BattleScene {
     }
     /**
      * Each special runs one step per call. The cooldowns[specialIndex] == i guard means each
-     * special advances only on the tick value passed in by applyAttackAll. The branch is chosen by
+     * special advances only on the tick value passed in by updateSpecials. The branch is chosen by
      * character stage and then by specialIndex. Every branch's final state clears dying and queued
      * and hands control back.
      */
@@ -2127,7 +2127,7 @@ public final class BattleScene {
      * in the menuChoice 3 mode. Choice 0 is random, 1 attacks unless the player is mid-special (in
      * which case it blocks), and 2 always attacks.
      */
-    public final void handleAttackChoice(int choice) {
+    public final void chooseOpponentAction(int choice) {
         if (((MainCanvas)game).menuChoice == 3)
             return;
         if (!opponent.controllable || !opponent.ghost)
@@ -2225,7 +2225,7 @@ public final class BattleScene {
             opponent.ghost = false;
         }
     }
-    public final void tryCounter() {
+    public final void walkOpponent() {
         if (opponent.controllable && !opponent.dying && !opponent.knocked) {
             int keys = inputFlags;
             if ((keys & 4194308) != 0) {
@@ -2284,7 +2284,7 @@ public final class BattleScene {
         }
         return false;
     }
-    public final void tickFlashes() {
+    public final void tickHitSparks() {
         for (int i = 0; i < hitActive.length; i++) {
             if (hitActive[i]) {
                 hitFrames[i]++;
@@ -2328,7 +2328,7 @@ public final class BattleScene {
     }
     /**
      * roundTimer starts at 60. The first tick reaches 59 and starts the "first" stage, and 9
-     * switches the HUD frame. At 0 the higher timer wins; a tie goes to the opponent.
+     * moves the HUD number (timerX). At 0 the higher timer wins; a tie goes to the opponent.
      */
     public final void tickRoundTimer() {
         if (((MainCanvas)game).menuChoice == 3)
@@ -2338,7 +2338,7 @@ public final class BattleScene {
         if (roundTimer >= 59)
             game.startStage("first", 1);
         if (roundTimer == 9)
-            timerFrame = 85;
+            timerX = 85;
         if (roundTimer <= 0) {
             if (player.timer > opponent.timer) {
                 playerWins++;
@@ -2353,29 +2353,29 @@ public final class BattleScene {
             game.transition.start();
         }
     }
-    public final void updateAttackHits() {
+    public final void updateCombos() {
         updateComboFrames(player, opponent);
         updateComboFrames(opponent, player);
     }
-    public final void clearFighters() {
+    public final void advanceWalkFrames() {
         player.advanceWalkFrame();
         opponent.advanceWalkFrame();
     }
-    public final void releaseFighters() {
+    public final void advanceFrames() {
         player.advanceFrame();
         opponent.advanceFrame();
     }
-    public final void updateStrikeBoth() {
+    public final void updateJumpAttacks() {
         updateStrikeFrames(player, opponent);
         updateStrikeFrames(opponent, player);
     }
-    public final void applyAttackAll(int i) {
+    public final void updateSpecials(int i) {
         updateAttackByState(player, opponent, i);
         updateAttackByState(opponent, player, i);
     }
-    public final void updateBothDashes() {
-        updateApproach(player, opponent);
-        updateApproach(opponent, player);
+    public final void updateKnockdowns() {
+        updateKnockdown(player, opponent);
+        updateKnockdown(opponent, player);
     }
     /**
      * Returns a value in 0..i-1. Java's % keeps the sign of the dividend, so a negative remainder

@@ -191,20 +191,20 @@ public final class GameCanvas extends MainCanvas {
         switch (slot) {
             case 5:
                 if (playState == 1) {
-                    playField.applyAttackAll(arg);
+                    playField.updateSpecials(arg);
                 }
                 break;
             case 6:
                 if (playState == 1) {
-                    playField.handleAttackChoice(difficulty);
-                    playField.applyAttackAll(arg);
-                    playField.tickFlashes();
-                    playField.clearFighters();
+                    playField.chooseOpponentAction(difficulty);
+                    playField.updateSpecials(arg);
+                    playField.tickHitSparks();
+                    playField.advanceWalkFrames();
                 }
                 break;
             case 7:
                 if (playState == 1) {
-                    playField.releaseFighters();
+                    playField.advanceFrames();
                 }
                 break;
             case 8:
@@ -214,18 +214,18 @@ public final class GameCanvas extends MainCanvas {
                 break;
             case 9:
                 if (playState == 1) {
-                    playField.pollAttackInput();
-                    playField.tryCounter();
-                    playField.updateStrikeBoth();
-                    playField.updateBothDashes();
+                    playField.pollMoveInput();
+                    playField.walkOpponent();
+                    playField.updateJumpAttacks();
+                    playField.updateKnockdowns();
                     playField.updateEffects();
-                    playField.applyAttackAll(arg);
+                    playField.updateSpecials(arg);
                 }
                 break;
             case 10:
                 if (playState == 1) {
-                    playField.updateAttackHits();
-                    playField.applyAttackAll(arg);
+                    playField.updateCombos();
+                    playField.updateSpecials(arg);
                 }
                 break;
             case 11:

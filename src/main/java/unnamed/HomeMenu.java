@@ -122,8 +122,8 @@ public final class HomeMenu
 		if (field.playerMoveId != cursor) 
 			field.player.clearAnims();
 		field.playerMoveId = (byte)cursor;
-		field.keyHeld[cursor] = true;
-		load(field.claimFreeSlot());
+		field.fighterUsed[cursor] = true;
+		load(field.nextFreeFighter());
 	}
 	
 	/**
@@ -167,7 +167,7 @@ public final class HomeMenu
 	 */
 	public final void startGame() 
 	{
-		int opponent = game.playField.claimFreeSlot();
+		int opponent = game.playField.nextFreeFighter();
 		if (opponent < 0) 
 			end(true);
 		else 

@@ -94,7 +94,7 @@ public class UnlockIT {
         phone.press(Phone.LEFT_SOFT);
         phone.waitForPlayState(3);
         assertEquals(0, Phone.getInt(Phone.get(game, "transition"), "state"));
-        boolean[] used = (boolean[]) Phone.get(phone.field(), "keyHeld");
+        boolean[] used = (boolean[]) Phone.get(phone.field(), "fighterUsed");
         for (int i = 0; i < used.length; i++) assertFalse(used[i]);
         assertEquals(0, phone.readRecord("second"));
     }
