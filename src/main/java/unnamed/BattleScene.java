@@ -166,8 +166,8 @@ public final class BattleScene {
         // Marks both chosen characters as used so that nextFreeFighter skips them.
         fighterUsed[playerMoveId] = true;
         fighterUsed[opponentMoveId] = true;
-        player.fallen = 0;
-        opponent.fallen = 0;
+        player.meter = 0;
+        opponent.meter = 0;
         // Mode 3 gives the opponent defense 15. In this mode the round timer is not ticked and the
         // limit image replaces it.
         if (((MainCanvas)game).menuChoice == 3)
@@ -280,21 +280,21 @@ public final class BattleScene {
         }
         g.setColor(16711680);
         for (int i3 = 0; i3 < 9; i3++) {
-            // timer/7 whole pips are drawn. For example, 20 gives 2 pips. The check below still
-            // shows a single pip for a timer of 1..6, which integer division would otherwise drop.
-            if (player.timer / 7 > i3)
+            // health/7 whole pips are drawn. For example, 20 gives 2 pips. The check below still
+            // shows a single pip for a health of 1..6, which integer division would otherwise drop.
+            if (player.health / 7 > i3)
                 bloodSprite.paint(g, 3, 23 + 6 * i3, 11);
         }
-        if (player.timer > 0 && player.timer <= 6)
+        if (player.health > 0 && player.health <= 6)
             bloodSprite.paint(g, 3, 23, 11);
         drawHealthBar(g, player);
         drawHealthBar(g, opponent);
         g.setFont(game.font);
         for (int i2 = 0; i2 < 9; i2++) {
-            if (opponent.timer / 7 > i2)
+            if (opponent.health / 7 > i2)
                 bloodSprite.paint(g, 3, MainCanvas.screenWidth - 23 - 6 - 6 * i2, 11);
         }
-        if (opponent.timer > 0 && opponent.timer <= 6)
+        if (opponent.health > 0 && opponent.health <= 6)
             bloodSprite.paint(g, 3, MainCanvas.screenWidth - 23 - 6 - 0, 11);
         g.drawImage(barImage, 0, 0, 20);
         barHeadSprite.paint(g, playerMoveId, 3, 2);
@@ -340,23 +340,23 @@ public final class BattleScene {
     private final void drawHealthBar(Graphics g, Character c) {
         int i = 0;
         // The player's meter is pinned at full once GameCanvas.thirdDone is set.
-        if (GameCanvas.thirdDone && c.isPlayer && c.fallen != 46)
-            c.fallen = 46;
+        if (GameCanvas.thirdDone && c.isPlayer && c.meter != 46)
+            c.meter = 46;
         // Meter tiers: 0–24 is tier 0, 25–34 is tier 1, 35–45 is tier 2, and 46 or more is tier 3.
         // These thresholds match the costs that changeState deducts for indices 0, 1 and 2.
-        if (c.fallen < 25)
+        if (c.meter < 25)
             hpTier = 0;
-        else if (c.fallen >= 25 && c.fallen < 35)
+        else if (c.meter >= 25 && c.meter < 35)
             hpTier = 1;
-        else if (c.fallen >= 35 && c.fallen < 46)
+        else if (c.meter >= 35 && c.meter < 46)
             hpTier = 2;
-        else if (c.fallen >= 46)
+        else if (c.meter >= 46)
             hpTier = 3;
         if (c.isPlayer) {
             while (i < 9) {
                 // One pip is drawn per full 5 points, up to 9 pips. At 46 the meter shows 9 pips,
                 // and tier 3 adds the two extra pips at i = 9 and 10.
-                if (c.fallen / 5 > i)
+                if (c.meter / 5 > i)
                     bloodSprite.paint(g, hpTier, 9 + 6 * i, 19);
                 i++;
             }
@@ -366,7 +366,7 @@ public final class BattleScene {
             }
         } else {
             while (i < 9) {
-                if (c.fallen / 5 > i)
+                if (c.meter / 5 > i)
                     bloodSprite.paint(g, hpTier, MainCanvas.screenWidth - 9 - 6 - 6 * i, 19);
                 i++;
             }
@@ -391,8 +391,8 @@ public final class BattleScene {
         if ((keys & 4194308) != 0) {
             if (player.facingRight)
                 player.shielded = true;
-            if (!player.dying && !player.blocking) {
-                moveFighter(player, opponent, 0, player.state, true);
+            if (!player.busy && !player.blocking) {
+                moveFighter(player, opponent, 0, player.walkSpeed, true);
                 updateStageCamera(player, opponent);
                 faceEachOther(player, opponent);
             }
@@ -400,8 +400,8 @@ public final class BattleScene {
         if ((keys & 16777248) != 0) {
             if (!player.facingRight)
                 player.shielded = true;
-            if (!player.dying && !player.blocking) {
-                moveFighter(player, opponent, 1, player.state, true);
+            if (!player.busy && !player.blocking) {
+                moveFighter(player, opponent, 1, player.walkSpeed, true);
                 updateStageCamera(player, opponent);
                 faceEachOther(player, opponent);
             }
@@ -414,48 +414,48 @@ public final class BattleScene {
             player.startAttack();
             ((GameCanvas2)game).stampRow(null, 8);
         }
-        if ((keys & 524288) != 0 && !player.dying && player.stage != 5) {
+        if ((keys & 524288) != 0 && !player.busy && player.stage != 5) {
             player.startJump(1);
             game.phase = 2;
         }
-        if ((keys & 2097152) != 0 && !player.dying && player.stage != 5) {
+        if ((keys & 2097152) != 0 && !player.busy && player.stage != 5) {
             player.startJump(2);
             game.phase = 2;
         }
-        if ((keys & 1048578) != 0 && !player.dying && player.stage != 5) {
+        if ((keys & 1048578) != 0 && !player.busy && player.stage != 5) {
             player.startJump(0);
             game.phase = 2;
         }
         // A special needs at least 25, 35 or 46 meter. When the meter is short and the third stage
         // is not yet done, the press starts the third stage instead.
         if ((keys & 33554432) != 0) {
-            if (player.fallen >= 25 && !player.dying)
+            if (player.meter >= 25 && !player.busy)
                 changeState(player, 0);
-            else if (!player.dying && !GameCanvas.thirdDone)
+            else if (!player.busy && !GameCanvas.thirdDone)
                 game.startThirdStage(3);
         }
         if ((keys & 67108864) != 0) {
-            if (player.fallen >= 35 && !player.dying)
+            if (player.meter >= 35 && !player.busy)
                 changeState(player, 1);
-            else if (!player.dying && !GameCanvas.thirdDone)
+            else if (!player.busy && !GameCanvas.thirdDone)
                 game.startThirdStage(3);
         }
         if ((keys & 134217728) != 0) {
-            if (player.fallen >= 46 && !player.dying)
+            if (player.meter >= 46 && !player.busy)
                 changeState(player, 2);
-            else if (!player.dying && !GameCanvas.thirdDone)
+            else if (!player.busy && !GameCanvas.thirdDone)
                 game.startThirdStage(3);
         }
     }
     /**
-     * Keeps the timer field in 0..69. The bar draws timer/7 pips, so 69 gives 9 pips and a value
+     * Keeps the health field in 0..69. The bar draws health/7 pips, so 69 gives 9 pips and a value
      * of 70 or more would overrun them.
      */
     private static void clampHealth(Character c) {
-        if (c.timer < 0)
-            c.timer = 0;
-        else if (c.timer > 69)
-            c.timer = 69;
+        if (c.health < 0)
+            c.health = 0;
+        else if (c.health > 69)
+            c.health = 69;
     }
     /**
      * Index 0, 1 and 2 spend 25, 35 and 46 meter respectively. Callers check the meter first, so
@@ -466,22 +466,22 @@ public final class BattleScene {
     private final void changeState(Character c, int index) {
         switch (index) {
             case 0:
-                c.fallen -= 25;
+                c.meter -= 25;
                 break;
             case 1:
-                c.fallen -= 35;
+                c.meter -= 35;
                 if (c.stage == 1 || c.stage == 3)
                     c.cooldowns[1] = 70;
                 break;
             case 2:
-                c.fallen -= 46;
+                c.meter -= 46;
                 if (c.stage == 1 || c.stage == 3 || c.stage == 5)
                     c.cooldowns[2] = 70;
                 break;
         }
-        // Setting both dying and queued is what lets updateAttackByState drive the special move.
+        // Setting both busy and queued is what lets updateAttackByState drive the special move.
         // nextState and timerFrame restart its step machine at 0.
-        c.dying = true;
+        c.busy = true;
         c.queued = true;
         c.grabbed = false;
         c.specialIndex = (byte)index;
@@ -506,16 +506,16 @@ public final class BattleScene {
             if ((keys & 4194308) != 0) {
                 if (player.facingRight)
                     player.shielded = true;
-                if (!player.dying && !player.blocking) {
-                    moveFighter(player, opponent, 0, player.state, true);
+                if (!player.busy && !player.blocking) {
+                    moveFighter(player, opponent, 0, player.walkSpeed, true);
                     updateStageCamera(player, opponent);
                     faceEachOther(player, opponent);
                 }
             } else if ((keys & 16777248) != 0) {
                 if (!player.facingRight)
                     player.shielded = true;
-                if (!player.dying && !player.blocking) {
-                    moveFighter(player, opponent, 1, player.state, true);
+                if (!player.busy && !player.blocking) {
+                    moveFighter(player, opponent, 1, player.walkSpeed, true);
                     updateStageCamera(player, opponent);
                     faceEachOther(player, opponent);
                 }
@@ -530,9 +530,9 @@ public final class BattleScene {
         if (target.active)
             return;
         if (walker.x < target.x && target.x - walker.x <= walker.sprite.width)
-            moveFighter(target, walker, 1, walker.state, false);
+            moveFighter(target, walker, 1, walker.walkSpeed, false);
         else if (walker.x > target.x && walker.x - target.x <= target.sprite.width)
-            moveFighter(target, walker, 0, walker.state, false);
+            moveFighter(target, walker, 0, walker.walkSpeed, false);
     }
     /**
      * dir 0 moves left and dir 1 moves right by speed pixels. The clamp keeps room for the
@@ -635,7 +635,7 @@ public final class BattleScene {
     public final void endRecovery() {
         if (player.comboing) {
             player.comboing = false;
-            player.dying = false;
+            player.busy = false;
             player.nextState = 0;
             player.timerFrame = 0;
         }
@@ -643,7 +643,7 @@ public final class BattleScene {
     /**
      * Knockdown sequence. State 0 rises for 3 ticks at -15 per tick while sliding back 5 per tick.
      * State 1 falls at +10 per tick until lastY is reached. State 2 does a 5-pixel bounce and
-     * starts the shake. State 3 either ends the round when the timer is at 0 or returns control.
+     * starts the shake. State 3 either ends the round when health is at 0 or returns control.
      */
     private void updateKnockdown(Character self, Character enemy) {
         if (!self.active)
@@ -694,8 +694,8 @@ public final class BattleScene {
                 }
                 break;
             case 3:
-                // A fighter knocked out at 0 timer gives the round to the other side.
-                if (self.timer <= 0) {
+                // A fighter knocked out at 0 health gives the round to the other side.
+                if (self.health <= 0) {
                     if (!self.isPlayer) {
                         playerWins++;
                         lastRoundWon = true;
@@ -725,11 +725,11 @@ public final class BattleScene {
         }
     }
     /**
-     * Jump attack. It runs only while both dying and stunned are set. It rises for 5 ticks, then
+     * Jump attack. It runs only while both busy and stunned are set. It rises for 5 ticks, then
      * descends at 15 per tick. The hit check runs once per descent, guarded by hitLanded.
      */
     private void updateStrikeFrames(Character self, Character enemy) {
-        if (!self.dying || !self.stunned)
+        if (!self.busy || !self.stunned)
             return;
         switch (self.nextState) {
             case 0:
@@ -745,7 +745,7 @@ public final class BattleScene {
                 self.frame = jumpFrames[self.stage * 2 + 1];
                 self.frameCounter = self.frameOffsets[self.frame];
                 self.y += 15;
-                switch (self.hitType) {
+                switch (self.jumpDir) {
                     case 1:
                         self.x -= 10;
                         if (self.x < 0)
@@ -772,20 +772,20 @@ public final class BattleScene {
                         if (enemy.stunned && enemy.nextState == 1) {
                             self.knocked = true;
                             self.active = true;
-                            self.dying = false;
+                            self.busy = false;
                             self.stunned = false;
                             self.grounded = true;
                             self.nextState = 0;
                             self.timerFrame = 0;
-                            self.timer -= enemy.attack - self.defense;
+                            self.health -= enemy.attack - self.defense;
                             clampHealth(self);
                         }
-                        // A blocked hit chips 1 point. When the block drains the timer to 0, the
+                        // A blocked hit chips 1 point. When the block drains health to 0, the
                         // blocker is knocked down anyway.
                         if (enemy.blocking) {
-                            enemy.timer--;
-                            if (enemy.timer <= 0) {
-                                enemy.timer = 0;
+                            enemy.health--;
+                            if (enemy.health <= 0) {
+                                enemy.health = 0;
                                 enemy.knocked = true;
                                 enemy.active = true;
                                 enemy.blocking = false;
@@ -801,17 +801,17 @@ public final class BattleScene {
                             }
                         } else {
                             enemy.knocked = true;
-                            enemy.reload = false;
+                            enemy.hurtShown = false;
                             enemy.walking = false;
                             enemy.nextState = 0;
                             enemy.timerFrame = 0;
-                            enemy.dying = false;
+                            enemy.busy = false;
                             enemy.comboing = false;
                             enemy.stunned = false;
                             enemy.queued = false;
                             enemy.active = true;
                             enemy.grounded = true;
-                            enemy.timer -= self.attack - enemy.defense;
+                            enemy.health -= self.attack - enemy.defense;
                             clampHealth(enemy);
                             if (enemy.isPlayer)
                                 game.phase = 2;
@@ -831,7 +831,7 @@ public final class BattleScene {
             case 2:
                 self.frame = 0;
                 self.stunned = false;
-                self.dying = false;
+                self.busy = false;
                 self.nextState = 0;
                 if (self.isPlayer)
                     game.phase = 1;
@@ -841,7 +841,7 @@ public final class BattleScene {
         }
     }
     private void updateComboFrames(Character self, Character enemy) {
-        if (!self.controllable || !self.dying || !self.comboing)
+        if (!self.controllable || !self.busy || !self.comboing)
             return;
         self.frameCounter = null;
         switch (self.nextState) {
@@ -875,7 +875,7 @@ public final class BattleScene {
             case 9:
                 self.nextState = 0;
                 self.comboing = false;
-                self.dying = false;
+                self.busy = false;
                 if (self.isPlayer)
                     game.phase = 1;
                 else
@@ -902,10 +902,10 @@ public final class BattleScene {
         self.sprite.setBox(self.attackX, self.drawY, comboBoxes[idx + 1], 30);
         if (tryHit(self, enemy, false)) {
             if (enemy.blocking) {
-                enemy.timer--;
-                if (enemy.timer > 0)
+                enemy.health--;
+                if (enemy.health > 0)
                     return;
-                enemy.timer = 0;
+                enemy.health = 0;
                 enemy.knocked = true;
                 enemy.active = true;
                 enemy.blocking = false;
@@ -914,18 +914,18 @@ public final class BattleScene {
                 enemy.grounded = true;
             } else {
                 enemy.knocked = true;
-                enemy.reload = false;
+                enemy.hurtShown = false;
                 enemy.walking = false;
                 enemy.nextState = 0;
                 enemy.timerFrame = 0;
-                enemy.dying = false;
+                enemy.busy = false;
                 enemy.comboing = false;
                 enemy.queued = false;
-                enemy.timer -= self.attack - enemy.defense;
+                enemy.health -= self.attack - enemy.defense;
                 clampHealth(enemy);
                 if (!clearHurt && !enemy.stunned) {
-                    if (enemy.timer <= 0) {
-                        enemy.timer = 0;
+                    if (enemy.health <= 0) {
+                        enemy.health = 0;
                         enemy.active = true;
                         enemy.grounded = true;
                     }
@@ -975,9 +975,9 @@ public final class BattleScene {
         byte y = enemy.frameOffsets[enemy.frame][2];
         enemy.sprite.setBox(x2, y, enemy.sprite.width, enemy.sprite.height);
         if (self.sprite.collidesWith(enemy.sprite, false)) {
-            // Each landed hit adds 5 to the attacker's fallen meter, capped at 46. From 41 it
+            // Each landed hit adds 5 to the attacker's meter, capped at 46. From 41 it
             // reaches 46; from 42 to 46 it also becomes 46 rather than going above the cap.
-            self.fallen = (byte)(self.fallen <= 41 ? self.fallen + 5 : 46);
+            self.meter = (byte)(self.meter <= 41 ? self.meter + 5 : 46);
             // A shielded enemy that is not already knocked switches to its block pose instead of
             // taking the normal reaction. Queued attackers (specials) bypass this.
             if (!self.queued && enemy.shielded && !enemy.knocked) {
@@ -998,11 +998,11 @@ public final class BattleScene {
     /**
      * Each special runs one step per call. The cooldowns[specialIndex] == i guard means each
      * special advances only on the tick value passed in by updateSpecials. The branch is chosen by
-     * character stage and then by specialIndex. Every branch's final state clears dying and queued
+     * character stage and then by specialIndex. Every branch's final state clears busy and queued
      * and hands control back.
      */
     private void updateAttackByState(Character self, Character enemy, int i) {
-        if (!self.dying || !self.queued || self.cooldowns[self.specialIndex] != i)
+        if (!self.busy || !self.queued || self.cooldowns[self.specialIndex] != i)
             return;
         switch (self.stage) {
             case 0:
@@ -1030,7 +1030,7 @@ public final class BattleScene {
                                     self.nextState = 3;
                                 break;
                             case 3:
-                                self.dying = false;
+                                self.busy = false;
                                 self.queued = false;
                                 if (self.isPlayer)
                                     game.phase = 1;
@@ -1061,7 +1061,7 @@ public final class BattleScene {
                                 applyStrike(self, enemy, 37, -30, 7, 38, 16, 15, true);
                                 break;
                             case 4:
-                                self.dying = false;
+                                self.busy = false;
                                 self.queued = false;
                                 if (self.isPlayer)
                                     game.phase = 1;
@@ -1113,7 +1113,7 @@ public final class BattleScene {
                                     enemy.grounded = true;
                                     enemy.nextState = 0;
                                     enemy.timerFrame = 0;
-                                    enemy.timer -= 20 - enemy.defense;
+                                    enemy.health -= 20 - enemy.defense;
                                     clampHealth(enemy);
                                     if (enemy.isPlayer)
                                         game.phase = 2;
@@ -1125,7 +1125,7 @@ public final class BattleScene {
                                     self.nextState = 2;
                                 break;
                             case 2:
-                                self.dying = false;
+                                self.busy = false;
                                 self.queued = false;
                                 if (self.isPlayer)
                                     game.phase = 1;
@@ -1187,12 +1187,12 @@ public final class BattleScene {
                                     enemy.grounded = true;
                                     enemy.nextState = 0;
                                     enemy.timerFrame = 0;
-                                    enemy.timer -= 12 - enemy.defense;
+                                    enemy.health -= 12 - enemy.defense;
                                     clampHealth(enemy);
                                 }
                                 break;
                             case 3:
-                                self.dying = false;
+                                self.busy = false;
                                 self.queued = false;
                                 resolveSides(self, enemy);
                                 if (self.isPlayer)
@@ -1266,12 +1266,12 @@ public final class BattleScene {
                                     enemy.grounded = true;
                                     enemy.nextState = 0;
                                     enemy.timerFrame = 0;
-                                    enemy.timer -= 15 - enemy.defense;
+                                    enemy.health -= 15 - enemy.defense;
                                     clampHealth(enemy);
                                 }
                                 break;
                             case 7:
-                                self.dying = false;
+                                self.busy = false;
                                 self.queued = false;
                                 if (self.isPlayer)
                                     game.phase = 1;
@@ -1342,7 +1342,7 @@ public final class BattleScene {
                                 }
                                 break;
                             case 3:
-                                self.dying = false;
+                                self.busy = false;
                                 self.queued = false;
                                 if (self.isPlayer)
                                     game.phase = 1;
@@ -1412,11 +1412,11 @@ public final class BattleScene {
                                 enemy.grounded = true;
                                 enemy.nextState = 0;
                                 enemy.timerFrame = 0;
-                                enemy.timer -= 20 - enemy.defense;
+                                enemy.health -= 20 - enemy.defense;
                                 clampHealth(enemy);
                                 break;
                             case 7:
-                                self.dying = false;
+                                self.busy = false;
                                 self.queued = false;
                                 if (self.isPlayer)
                                     game.phase = 1;
@@ -1471,7 +1471,7 @@ public final class BattleScene {
                                     self.nextState = 2;
                                 break;
                             case 2:
-                                self.dying = false;
+                                self.busy = false;
                                 self.queued = false;
                                 if (self.isPlayer)
                                     game.phase = 1;
@@ -1525,11 +1525,11 @@ public final class BattleScene {
                                 enemy.grounded = true;
                                 enemy.nextState = 0;
                                 enemy.timerFrame = 0;
-                                enemy.timer -= 15 - enemy.defense;
+                                enemy.health -= 15 - enemy.defense;
                                 clampHealth(enemy);
                                 break;
                             case 5:
-                                self.dying = false;
+                                self.busy = false;
                                 self.queued = false;
                                 if (self.isPlayer)
                                     game.phase = 1;
@@ -1594,7 +1594,7 @@ public final class BattleScene {
                                     enemy.grounded = true;
                                     enemy.nextState = 0;
                                     enemy.timerFrame = 0;
-                                    enemy.timer -= 20 - enemy.defense;
+                                    enemy.health -= 20 - enemy.defense;
                                     clampHealth(enemy);
                                 }
                                 break;
@@ -1603,7 +1603,7 @@ public final class BattleScene {
                                 self.nextState = 3;
                                 break;
                             case 7:
-                                self.dying = false;
+                                self.busy = false;
                                 self.queued = false;
                                 if (self.isPlayer)
                                     game.phase = 1;
@@ -1679,7 +1679,7 @@ public final class BattleScene {
                                 }
                                 break;
                             case 2:
-                                self.dying = false;
+                                self.busy = false;
                                 self.queued = false;
                                 if (self.isPlayer)
                                     game.phase = 1;
@@ -1714,12 +1714,12 @@ public final class BattleScene {
                                     enemy.grounded = true;
                                     enemy.nextState = 0;
                                     enemy.timerFrame = 0;
-                                    enemy.timer -= 15 - enemy.defense;
+                                    enemy.health -= 15 - enemy.defense;
                                     clampHealth(enemy);
                                 }
                                 break;
                             case 3:
-                                self.dying = false;
+                                self.busy = false;
                                 self.queued = false;
                                 if (self.isPlayer)
                                     game.phase = 1;
@@ -1785,11 +1785,11 @@ public final class BattleScene {
                                 enemy.grounded = true;
                                 enemy.nextState = 0;
                                 enemy.timerFrame = 0;
-                                enemy.timer -= 20 - enemy.defense;
+                                enemy.health -= 20 - enemy.defense;
                                 clampHealth(enemy);
                                 break;
                             case 8:
-                                self.dying = false;
+                                self.busy = false;
                                 self.queued = false;
                                 if (self.isPlayer)
                                     game.phase = 1;
@@ -1826,18 +1826,18 @@ public final class BattleScene {
                     ((GameCanvas2)game).keys = 0;
             }
             enemy.knocked = true;
-            enemy.reload = false;
+            enemy.hurtShown = false;
             enemy.walking = false;
-            enemy.dying = false;
+            enemy.busy = false;
             enemy.comboing = false;
             enemy.queued = false;
             enemy.nextState = 0;
             enemy.timerFrame = 0;
-            enemy.timer -= dx - enemy.defense;
+            enemy.health -= dx - enemy.defense;
             clampHealth(enemy);
             if (!clear && !enemy.stunned) {
-                if (enemy.timer <= 0) {
-                    enemy.timer = 0;
+                if (enemy.health <= 0) {
+                    enemy.health = 0;
                     enemy.active = true;
                     enemy.grounded = true;
                 }
@@ -1868,7 +1868,7 @@ public final class BattleScene {
                 ((GameCanvas2)game).keys = 0;
         }
         c.walking = false;
-        c.dying = false;
+        c.busy = false;
         c.comboing = false;
         c.stunned = false;
         c.queued = false;
@@ -2030,19 +2030,19 @@ public final class BattleScene {
                     slotTarget[i].sprite.setBox(x1, y, slotTarget[i].sprite.width, slotTarget[i].sprite.height);
                     if (projectileMover.collidesWith(slotTarget[i].sprite, false)) {
                         slotTarget[i].knocked = true;
-                        slotTarget[i].reload = false;
+                        slotTarget[i].hurtShown = false;
                         slotTarget[i].walking = false;
                         slotTarget[i].nextState = 0;
                         slotTarget[i].timerFrame = 0;
-                        slotTarget[i].dying = false;
+                        slotTarget[i].busy = false;
                         slotTarget[i].comboing = false;
                         slotTarget[i].queued = false;
-                        slotTarget[i].timer -= slotHeight[i] - slotTarget[i].defense;
+                        slotTarget[i].health -= slotHeight[i] - slotTarget[i].defense;
                         clampHealth(slotTarget[i]);
                         // A non-blocked projectile disappears on its first hit. A blocked one
                         // keeps flying but stops hitting, because slotIsPlayer is cleared.
                         if (!slotBlocked[i] && !slotTarget[i].stunned) {
-                            if (slotTarget[i].timer <= 0) {
+                            if (slotTarget[i].health <= 0) {
                                 slotTarget[i].active = true;
                                 slotTarget[i].grounded = true;
                             }
@@ -2062,7 +2062,7 @@ public final class BattleScene {
                         if (!slotBlocked[i]) {
                             slotActive[i] = false;
                             if (slotOwner[i].queued) {
-                                slotOwner[i].dying = false;
+                                slotOwner[i].busy = false;
                                 slotOwner[i].queued = false;
                                 if (slotOwner[i].isPlayer)
                                     game.phase = 1;
@@ -2076,7 +2076,7 @@ public final class BattleScene {
                     if (slotScreenX[i] <= -slotWidth[i] || slotScreenX[i] >= MainCanvas.screenWidth) {
                         slotActive[i] = false;
                         if (slotOwner[i].queued) {
-                            slotOwner[i].dying = false;
+                            slotOwner[i].busy = false;
                             slotOwner[i].queued = false;
                             if (slotOwner[i].isPlayer)
                                 game.phase = 1;
@@ -2087,7 +2087,7 @@ public final class BattleScene {
                 } else if (slotScreenX[i] <= -slotWidth[i] || slotScreenX[i] >= MainCanvas.screenWidth) {
                     slotActive[i] = false;
                     if (slotBlocked[i] && slotOwner[i].queued) {
-                        slotOwner[i].dying = false;
+                        slotOwner[i].busy = false;
                         slotOwner[i].queued = false;
                         if (slotOwner[i].isPlayer)
                             game.phase = 1;
@@ -2136,7 +2136,7 @@ public final class BattleScene {
         switch (choice) {
             case 0:
                 choiceMade = (byte)randomInt(4);
-                if (choiceMade != 1 && player.dying) {
+                if (choiceMade != 1 && player.busy) {
                     choiceMade = 0;
                     opponent.frame = blockFrames[opponentMoveId];
                     opponent.walking = false;
@@ -2144,7 +2144,7 @@ public final class BattleScene {
                 }
                 break;
             case 1:
-                if (player.dying) {
+                if (player.busy) {
                     choiceMade = 0;
                     opponent.frame = blockFrames[opponentMoveId];
                     opponent.walking = false;
@@ -2161,7 +2161,7 @@ public final class BattleScene {
                 opponent.blocking = false;
                 opponent.shielded = false;
             }
-            if (opponent.fallen >= 25) {
+            if (opponent.meter >= 25) {
                 // Math.abs on the remainder gives 0..2 (or 0..1 below). Kind 2, a special, is only
                 // possible once the meter reaches 25.
                 choiceKind = (byte)Math.abs(random.nextInt() % 3);
@@ -2193,11 +2193,11 @@ public final class BattleScene {
                     break;
                 case 2:
                     reachLimit = sideRange;
-                    if (opponent.fallen >= 25 && opponent.fallen < 35)
+                    if (opponent.meter >= 25 && opponent.meter < 35)
                         choiceIndex = 0;
-                    else if (opponent.fallen >= 35 && opponent.fallen < 46)
+                    else if (opponent.meter >= 35 && opponent.meter < 46)
                         choiceIndex = (byte)randomInt(2);
-                    else if (opponent.fallen >= 46)
+                    else if (opponent.meter >= 46)
                         choiceIndex = (byte)randomInt(3);
                     // For stages 1, 2 and 4, the first special fires immediately from range. Stage
                     // 5 fires any chosen special at once. Other cases walk in until isInRange
@@ -2226,16 +2226,16 @@ public final class BattleScene {
         }
     }
     public final void walkOpponent() {
-        if (opponent.controllable && !opponent.dying && !opponent.knocked) {
+        if (opponent.controllable && !opponent.busy && !opponent.knocked) {
             int keys = inputFlags;
             if ((keys & 4194308) != 0) {
                 if (isInRange())
                     return;
-                moveFighter(opponent, player, 0, opponent.state, true);
+                moveFighter(opponent, player, 0, opponent.walkSpeed, true);
             } else if ((keys & 16777248) != 0) {
                 if (isInRange())
                     return;
-                moveFighter(opponent, player, 1, opponent.state, true);
+                moveFighter(opponent, player, 1, opponent.walkSpeed, true);
             } else {
                 return;
             }
@@ -2328,7 +2328,7 @@ public final class BattleScene {
     }
     /**
      * roundTimer starts at 60. The first tick reaches 59 and starts the "first" stage, and 9
-     * moves the HUD number (timerX). At 0 the higher timer wins; a tie goes to the opponent.
+     * moves the HUD number (timerX). At 0 the higher health wins; a tie goes to the opponent.
      */
     public final void tickRoundTimer() {
         if (((MainCanvas)game).menuChoice == 3)
@@ -2340,7 +2340,7 @@ public final class BattleScene {
         if (roundTimer == 9)
             timerX = 85;
         if (roundTimer <= 0) {
-            if (player.timer > opponent.timer) {
+            if (player.health > opponent.health) {
                 playerWins++;
                 lastRoundWon = true;
             } else {

@@ -27,16 +27,16 @@ public final class Character {
   private byte seqPos;
   private byte walkPos;
   private byte idlePos;
-  public byte state;
+  public byte walkSpeed;
   public byte frame;
-  public byte timer;
+  public byte health;
   public byte timerFrame;
   public byte nextState;
-  public byte hitType;
+  public byte jumpDir;
   public int lastY;
   public int x;
   public int y;
-  public boolean dying;
+  public boolean busy;
   public boolean comboing;
   public boolean stunned;
   public boolean queued;
@@ -51,7 +51,7 @@ public final class Character {
   public byte stage;
   public byte attack;
   public byte defense;
-  public byte fallen;
+  public byte meter;
   public boolean controllable;
   public boolean visible;
   public boolean hitLanded;
@@ -59,7 +59,7 @@ public final class Character {
   public boolean walking;
   public boolean isPlayer;
   public boolean ghost;
-  public boolean reload;
+  public boolean hurtShown;
   public int attackX;
   public int drawY;
 
@@ -244,10 +244,10 @@ public final class Character {
       this.defense = 3;
     }
 
-    // Same timer start value as reset, so a fresh stage and a restarted round both begin the count
+    // Same health start value as reset, so a fresh stage and a restarted round both begin the count
     // from 69.
-    this.state = 4;
-    this.timer = 69;
+    this.walkSpeed = 4;
+    this.health = 69;
     // These three per-stage tables are read whatever case ran above, so stage must be a valid
     // index into them.
     this.walkSeq = BattleScene.walkSequences[this.stage];
@@ -272,7 +272,7 @@ public final class Character {
   public final void reset() {
     this.controllable = true;
     this.visible = true;
-    this.dying = false;
+    this.busy = false;
     this.stunned = false;
     this.comboing = false;
     this.queued = false;
@@ -286,8 +286,8 @@ public final class Character {
     this.frame = 0;
     this.timerFrame = 0;
     this.nextState = 0;
-    this.timer = 69;
-    this.fallen = 0;
+    this.health = 69;
+    this.meter = 0;
     if (this.isPlayer) {
       this.facingRight = true;
       this.setPosition(80, MainCanvas.screenHeight - 80);
@@ -353,8 +353,8 @@ public final class Character {
    * restart timerFrame.
    */
   public final void startAttack() {
-    if (!this.dying && !this.comboing) {
-      this.dying = true;
+    if (!this.busy && !this.comboing) {
+      this.busy = true;
       this.comboing = true;
       this.timerFrame = 0;
       this.nextState = 0;
@@ -365,17 +365,17 @@ public final class Character {
    * Starts a jump attack. Unlike startAttack this always restarts, cancelling any attack and
    * recording the jump direction (1 left, 2 right, 0 up).
    */
-  public final void startJump(int hitType) {
+  public final void startJump(int jumpDir) {
     if (this.comboing) {
       this.comboing = false;
     }
 
     this.hitLanded = false;
-    this.dying = true;
+    this.busy = true;
     this.stunned = true;
     this.timerFrame = 0;
     this.nextState = 0;
-    this.hitType = (byte)hitType;
+    this.jumpDir = (byte)jumpDir;
   }
 
   /**
@@ -383,11 +383,11 @@ public final class Character {
    * one of the two acts per tick.
    */
   public final void advanceFrame() {
-    if (this.controllable && !this.dying && !this.walking) {
-      // Hit stun takes two ticks: the first shows the reset frame and sets reload, the second ends
-      // the stun and, for the player, moves the game to phase 1.
+    if (this.controllable && !this.busy && !this.walking) {
+      // Hit stun takes two ticks: the first shows the hurt frame and sets hurtShown, the second
+      // ends the stun and, for the player, moves the game to phase 1.
       if (this.knocked && !this.active) {
-        if (this.reload) {
+        if (this.hurtShown) {
           this.knocked = false;
           this.ghost = true;
           if (this.isPlayer) {
@@ -395,7 +395,7 @@ public final class Character {
           }
         } else {
           this.frame = BattleScene.hurtFrames[this.stage];
-          this.reload = true;
+          this.hurtShown = true;
         }
       }
 
@@ -419,7 +419,7 @@ public final class Character {
   }
 
   public final void advanceWalkFrame() {
-    if (this.controllable && !this.dying && this.walking) {
+    if (this.controllable && !this.busy && this.walking) {
       if (this.walkSeq[this.walkPos] == -1) {
         this.walkPos = 0;
       }

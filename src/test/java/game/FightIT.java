@@ -27,7 +27,7 @@ public class FightIT {
     }
 
     private int hp(Object fighter) throws Exception {
-        return Phone.getInt(fighter, "timer");
+        return Phone.getInt(fighter, "health");
     }
 
     @Test
@@ -38,7 +38,7 @@ public class FightIT {
         Thread.sleep(2500);
         assertEquals(60, Phone.getInt(phone.field(), "roundTimer"));
         assertEquals(x, Phone.getInt(opponent, "x"));
-        assertFalse(Phone.is(opponent, "dying"));
+        assertFalse(Phone.is(opponent, "busy"));
         assertEquals(1, Phone.getInt(phone.game, "playState"));
     }
 
@@ -54,10 +54,10 @@ public class FightIT {
         phone.waitFor("a hit", () -> hp(opponent) < 69);
         int damage = Phone.getInt(player, "attack") - 3;
         assertEquals(0, (69 - hp(opponent)) % damage);
-        assertEquals(5 * (69 - hp(opponent)) / damage, Phone.getInt(player, "fallen"));
+        assertEquals(5 * (69 - hp(opponent)) / damage, Phone.getInt(player, "meter"));
         phone.waitFor("hit stun", () -> Phone.is(opponent, "knocked"));
         phone.waitFor("recovery", () -> !Phone.is(opponent, "knocked") && Phone.is(opponent, "ghost"));
-        phone.waitFor("combo end", () -> !Phone.is(player, "dying"));
+        phone.waitFor("combo end", () -> !Phone.is(player, "busy"));
         assertEquals(1, Phone.getInt(phone.game, "phase"));
     }
 
@@ -69,7 +69,7 @@ public class FightIT {
         phone.closeIn(2);
         phone.press('5');
         phone.waitFor("a block", () -> Phone.is(opponent, "blocking"));
-        phone.waitFor("combo end", () -> !Phone.is(player, "dying"));
+        phone.waitFor("combo end", () -> !Phone.is(player, "busy"));
         assertTrue(hp(opponent) >= 69 - 3 && hp(opponent) < 69);
     }
 
@@ -90,12 +90,12 @@ public class FightIT {
     @Test
     public void aSpecialCostsItsMeterAndGivesControlBackWhenDone() throws Exception {
         practice();
-        Phone.set(player, "fallen", Byte.valueOf((byte) 30));
+        Phone.set(player, "meter", Byte.valueOf((byte) 30));
         phone.press('7');
         assertTrue(Phone.is(player, "queued"));
-        assertEquals(5, Phone.getInt(player, "fallen"));
+        assertEquals(5, Phone.getInt(player, "meter"));
         assertEquals(2, Phone.getInt(phone.game, "phase"));
-        phone.waitFor("special end", () -> !Phone.is(player, "queued") && !Phone.is(player, "dying"));
+        phone.waitFor("special end", () -> !Phone.is(player, "queued") && !Phone.is(player, "busy"));
         assertEquals(1, Phone.getInt(phone.game, "phase"));
     }
 
@@ -108,12 +108,12 @@ public class FightIT {
         phone.closeIn(0);
         phone.onEventThread(() -> {
             Phone.set(opponent, "grounded", Boolean.TRUE);
-            Phone.set(player, "fallen", Byte.valueOf((byte) 46));
+            Phone.set(player, "meter", Byte.valueOf((byte) 46));
             return true;
         });
         phone.press('9');
-        phone.waitFor("special end", () -> !Phone.is(player, "queued") && !Phone.is(player, "dying"));
-        assertEquals(0, Phone.getInt(player, "fallen"));
+        phone.waitFor("special end", () -> !Phone.is(player, "queued") && !Phone.is(player, "busy"));
+        assertEquals(0, Phone.getInt(player, "meter"));
         assertEquals(69, hp(opponent));
     }
 

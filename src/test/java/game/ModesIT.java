@@ -48,7 +48,7 @@ public class ModesIT {
         for (int round = 1; round <= 2; round++) {
             final Object opponent = phone.opponent();
             phone.onEventThread(() -> {
-                Phone.set(opponent, "timer", Byte.valueOf((byte) 2));
+                Phone.set(opponent, "health", Byte.valueOf((byte) 2));
                 Phone.set(opponent, "defense", Byte.valueOf((byte) 3)); // practice gave it 15
                 return true;
             });

@@ -102,7 +102,7 @@ public final class Phone {
     /** Ends the round on the round timer, the player ahead or behind on HP, and waits for its result. */
     public void endRound(final boolean won) throws Exception {
         onEventThread(() -> {
-            set(won ? opponent() : player(), "timer", Byte.valueOf((byte) 10));
+            set(won ? opponent() : player(), "health", Byte.valueOf((byte) 10));
             set(field(), "roundTimer", Byte.valueOf((byte) 1));
             return true;
         });

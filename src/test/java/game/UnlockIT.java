@@ -108,14 +108,14 @@ public class UnlockIT {
         phone.press(Phone.LEFT_SOFT);
         phone.waitForPlayState(1);
         assertFalse(((Boolean) phone.getStatic("unnamed.GameCanvas", "thirdDone")).booleanValue());
-        assertEquals(0, Phone.getInt(phone.player(), "fallen"));
+        assertEquals(0, Phone.getInt(phone.player(), "meter"));
     }
 
     @Test
     public void aPaidThirdUnlockKeepsTheMeterFull() throws Exception {
         phone.writeRecord("third", 1);
         phone.fight(2, 0);
-        phone.waitFor("a full meter", () -> Phone.getInt(phone.player(), "fallen") == 46);
+        phone.waitFor("a full meter", () -> Phone.getInt(phone.player(), "meter") == 46);
         phone.press('9');
         assertTrue(Phone.is(phone.player(), "queued"));
         assertEquals(1, Phone.getInt(game, "playState"));
