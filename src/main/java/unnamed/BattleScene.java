@@ -170,7 +170,7 @@ public final class BattleScene {
         opponent.meter = 0;
         // Mode 3 gives the opponent defense 15. In this mode the round timer is not ticked and the
         // limit image replaces it.
-        if (((MainCanvas)game).menuChoice == 3)
+        if (game.menuChoice == 3)
             opponent.defense = 15;
         baseRange = 20;
         attackRange = 50;
@@ -332,7 +332,7 @@ public final class BattleScene {
             g.drawString("v", 31 - i * 10, -3, 20);
         for (i = 0; i < opponentWins; i++)
             g.drawString("v", 140 + i * 10, -3, 20);
-        if (((MainCanvas)game).menuChoice != 3)
+        if (game.menuChoice != 3)
             timerHud.draw(g, timerX, 11);
         else
             g.drawImage(limitImage, 82, 12, 20);
@@ -385,7 +385,7 @@ public final class BattleScene {
         shadowSprite.paint(g, dir, shadowX, shadowY);
     }
     public final void pollInput() {
-        int keys = ((GameCanvas2)game).keys;
+        int keys = game.keys;
         // The left-movement mask, also used for the opponent in inputFlags. Holding away from the
         // opponent raises shielded, so the fighter can block.
         if ((keys & 4194308) != 0) {
@@ -409,10 +409,10 @@ public final class BattleScene {
         if ((keys & 8388864) != 0) {
             if (player.blocking) {
                 player.walking = player.shielded = player.blocking = false;
-                ((GameCanvas2)game).keys = 0;
+                game.keys = 0;
             }
             player.startAttack();
-            ((GameCanvas2)game).stampRow(null, 8);
+            game.stampRow(null, 8);
         }
         if ((keys & 524288) != 0 && !player.busy && player.stage != 5) {
             player.startJump(1);
@@ -499,10 +499,10 @@ public final class BattleScene {
      * checks are else-if, so left wins over right, unlike pollInput.
      */
     public final void pollMoveInput() {
-        if (((MainCanvas)game).playState == 1) {
+        if (game.playState == 1) {
             if (game.phase != 1)
                 return;
-            int keys = ((GameCanvas2)game).keys;
+            int keys = game.keys;
             if ((keys & 4194308) != 0) {
                 if (player.facingRight)
                     player.shielded = true;
@@ -600,7 +600,7 @@ public final class BattleScene {
                 if (c.blocking) {
                     c.walking = c.shielded = c.blocking = false;
                     if (c.isPlayer)
-                        ((GameCanvas2)game).keys = 0;
+                        game.keys = 0;
                 }
             }
             if (t.queued || t.stunned)
@@ -611,14 +611,14 @@ public final class BattleScene {
             t.walking = t.shielded = t.blocking = false;
             if (!t.isPlayer)
                 return;
-            ((GameCanvas2)game).keys = 0;
+            game.keys = 0;
         } else if (c.x - t.x >= t.sprite.width && c.facingRight) {
             if (!c.stunned && !c.queued) {
                 c.facingRight = false;
                 if (c.blocking) {
                     c.walking = c.shielded = c.blocking = false;
                     if (c.isPlayer)
-                        ((GameCanvas2)game).keys = 0;
+                        game.keys = 0;
                 }
             }
             if (t.queued || t.stunned)
@@ -629,7 +629,7 @@ public final class BattleScene {
             t.walking = t.shielded = t.blocking = false;
             if (!t.isPlayer)
                 return;
-            ((GameCanvas2)game).keys = 0;
+            game.keys = 0;
         }
     }
     public final void endRecovery() {
@@ -704,7 +704,7 @@ public final class BattleScene {
                         lastRoundWon = false;
                     }
                     roundCount++;
-                    ((MainCanvas)game).playState = 3;
+                    game.playState = 3;
                     game.transition.mode = 3;
                     game.transition.start();
                 } else {
@@ -1823,7 +1823,7 @@ public final class BattleScene {
                 enemy.blocking = false;
                 enemy.walking = false;
                 if (enemy.isPlayer)
-                    ((GameCanvas2)game).keys = 0;
+                    game.keys = 0;
             }
             enemy.knocked = true;
             enemy.hurtShown = false;
@@ -1865,7 +1865,7 @@ public final class BattleScene {
             c.blocking = false;
             c.walking = false;
             if (c.isPlayer)
-                ((GameCanvas2)game).keys = 0;
+                game.keys = 0;
         }
         c.walking = false;
         c.busy = false;
@@ -2128,7 +2128,7 @@ public final class BattleScene {
      * which case it blocks), and 2 always attacks.
      */
     public final void chooseOpponentAction(int choice) {
-        if (((MainCanvas)game).menuChoice == 3)
+        if (game.menuChoice == 3)
             return;
         if (!opponent.controllable || !opponent.ghost)
             return;
@@ -2331,7 +2331,7 @@ public final class BattleScene {
      * moves the HUD number (timerX). At 0 the higher health wins; a tie goes to the opponent.
      */
     public final void tickRoundTimer() {
-        if (((MainCanvas)game).menuChoice == 3)
+        if (game.menuChoice == 3)
             return;
         roundTimer--;
         timerHud.setValue(roundTimer);
@@ -2348,7 +2348,7 @@ public final class BattleScene {
                 lastRoundWon = false;
             }
             roundCount++;
-            ((MainCanvas)game).playState = 3;
+            game.playState = 3;
             game.transition.mode = 3;
             game.transition.start();
         }

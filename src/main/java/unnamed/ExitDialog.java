@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen confirm dialog drawn over the menu; in exit mode it takes two confirmations, in mode
@@ -25,7 +24,7 @@ public final class ExitDialog extends ScrollList {
 	
 	public final void show(int choice) {
 		visible	= true;
-		((GameCanvas2)game).keys = 0;
+		game.keys = 0;
 		mode = choice;
 	}
 	
@@ -84,19 +83,19 @@ public final class ExitDialog extends ScrollList {
 		if (keyCode == -6) {
 			try {
 				if (mode == 3) {
-					((MIDlet)game.midlet2).platformRequest("http://www.games.example/wap");
+					game.midlet2.platformRequest("http://www.games.example/wap");
 					game.midlet2.destroyApp(true);
-					((MIDlet)game.midlet2).notifyDestroyed();					
+					game.midlet2.notifyDestroyed();					
 				}
 				else {
 				// First confirm moves to the second page; only the second confirm leaves the game.
 				if (stage == 0)
 					stage++;
 				else {				
-					((MIDlet)game.midlet2).platformRequest("http://www.games.example/wap");
+					game.midlet2.platformRequest("http://www.games.example/wap");
 					
 					game.midlet2.destroyApp(true);
-					((MIDlet)game.midlet2).notifyDestroyed();
+					game.midlet2.notifyDestroyed();
 				}
 				}
 			}
@@ -104,7 +103,7 @@ public final class ExitDialog extends ScrollList {
 				e.printStackTrace();
 				// The player confirmed leaving, so a failed request still ends the game.
 				game.midlet2.destroyApp(true);
-				((MIDlet)game.midlet2).notifyDestroyed();
+				game.midlet2.notifyDestroyed();
 			}
 		}
 		else if (keyCode == -7) {			
@@ -122,7 +121,7 @@ public final class ExitDialog extends ScrollList {
 			}
 			else {
 				game.midlet2.destroyApp(true);
-				((MIDlet)game.midlet2).notifyDestroyed();
+				game.midlet2.notifyDestroyed();
 			}
 			} //if
 		}

@@ -56,12 +56,12 @@ public final class HelpScreen
       super.render(paramGraphics, paramInt);
       // Input is polled while drawing, so holding a key scrolls 6 pixels per frame. Up is checked
       // first and wins if up and down are both pressed.
-      if ((((GameCanvas2)host).keys & 0x2) != 0 || (((GameCanvas2)host).keys & 0x100000) != 0) {
+      if ((host.keys & 0x2) != 0 || (host.keys & 0x100000) != 0) {
         if (scrollY > 0) {
           super.scroll(-6);
         }
       }
-      else if ((((GameCanvas2)host).keys & 0x40) != 0 || (((GameCanvas2)host).keys & 0x4000000) != 0)
+      else if ((host.keys & 0x40) != 0 || (host.keys & 0x4000000) != 0)
       {
         // Scrolling stops once the bottom of the visible window, which is 60 pixels shorter than
         // the screen, reaches contentHeight.
@@ -69,7 +69,7 @@ public final class HelpScreen
           super.scroll(6);
         }
       }
-      else if ((((GameCanvas2)host).keys & 0x4000) != 0)
+      else if ((host.keys & 0x4000) != 0)
       {
         // Close must run before the menu opens so that the images are released and this screen
         // stops drawing.

@@ -48,7 +48,7 @@ public final class MainMenu extends ScrollList
 		active = true;
 		// The cursor starts on the option that toggles the current music state: music on selects
 		// option 1, which turns it off.
-		selected = ((MainCanvas)canvas).musicOn? 1:0;		
+		selected = canvas.musicOn? 1:0;		
 	}
 	
 	/**
@@ -65,7 +65,7 @@ public final class MainMenu extends ScrollList
 	public final void update() 
 	{
 		// Each direction mask tests two key bits, so either key of the pair triggers the action.
-		int keyState = (canvas).keys;
+		int keyState = canvas.keys;
 		// up
 		if ((keyState & 0x100002) != 0) 
 		{
@@ -104,7 +104,7 @@ public final class MainMenu extends ScrollList
 				// the frame height.
 				cursor.paint(g,ix, posX, posY + 16*ix);
 				if(ix == selected) 
-					g.drawImage(((MainCanvas)canvas).signImage,posX - 17,posY + 16*ix + 2,20);				
+					g.drawImage(canvas.signImage,posX - 17,posY + 16*ix + 2,20);				
 			}
 		}
 	}
@@ -117,10 +117,10 @@ public final class MainMenu extends ScrollList
 		switch (option) 
 		{
 			case 0:
-				((MainCanvas)canvas).setMusic(true,false);
+				canvas.setMusic(true,false);
 				break;
 			case 1:
-				((MainCanvas)canvas).setMusic(false,false);
+				canvas.setMusic(false,false);
 				break;
 			default: break;
 		}

@@ -48,7 +48,7 @@ public final class MainMenuScreen
     // Column 0 means music is on and column 1 means music is off, mirroring host.musicOn.
     selectedCol = (host.musicOn ? 0 : 1);
     
-    ((GameCanvas2)host).keys = 0;
+    host.keys = 0;
   }
   
   public final void loadImages()
@@ -100,7 +100,7 @@ public final class MainMenuScreen
     if (!visible) {
       return;
     }
-    int i = ((GameCanvas2)host).keys;
+    int i = host.keys;
     
     if (mode == 1)
     {

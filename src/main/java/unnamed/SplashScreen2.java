@@ -24,7 +24,7 @@ public final class SplashScreen2 extends ScrollList {
 	}
 	
 	public final void show() {			
-		((GameCanvas2)game).scheduleOnce(this, 0, 3000);
+		game.scheduleOnce(this, 0, 3000);
 	}
 	
 	/**
@@ -32,7 +32,7 @@ public final class SplashScreen2 extends ScrollList {
 	 * fire again later.
 	 */
 	public final void dismiss() {		
-		((GameCanvas2)game).cancelRow(this, 0);
+		game.cancelRow(this, 0);
 		
 		ResourceCache.releaseImage("/tBAA/bbx.png");
 		logo = null;
