@@ -38,7 +38,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         GameCanvas2.this.drawLayer(graphics, layer);
       }
 
-      public final void onPointer(int row, int delay) {
+      public final void onTimer(int row, int delay) {
         GameCanvas2.this.onEvent(row, delay);
       }
     };
@@ -110,7 +110,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
               rows[row][1] = now;
             }
 
-            list.onPointer(row, rows[row][2]);
+            list.onTimer(row, rows[row][2]);
           }
         }
       }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Row storage plus anchor-based positioning. Subclasses supply drawing and pointer handling.
+ * Row storage plus anchor-based positioning. Subclasses supply drawing and timed-row handling.
  */
 public class ScrollList {
 
@@ -30,7 +30,7 @@ public class ScrollList {
     }
 
     // 由子类覆盖
-    public void onPointer(int x, int y) {
+    public void onTimer(int row, int delay) {
     }
 
     // 渲染由子类实现

@@ -45,8 +45,8 @@ public final class SplashScreen2 extends ScrollList {
 	}
 
 	// event 0 is the timeout scheduled in show()
-	public final void onPointer(int id, int pressType) {
-		switch (id) {
+	public final void onTimer(int row, int delay) {
+		switch (row) {
 		case 0:
 			dismiss();				
 			game.setState(3);
