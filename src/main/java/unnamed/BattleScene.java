@@ -287,8 +287,8 @@ public final class BattleScene {
         }
         if (player.health > 0 && player.health <= 6)
             bloodSprite.paint(g, 3, 23, 11);
-        drawHealthBar(g, player);
-        drawHealthBar(g, opponent);
+        drawMeter(g, player);
+        drawMeter(g, opponent);
         g.setFont(game.font);
         for (int i2 = 0; i2 < 9; i2++) {
             if (opponent.health / 7 > i2)
@@ -337,7 +337,7 @@ public final class BattleScene {
         else
             g.drawImage(limitImage, 82, 12, 20);
     }
-    private final void drawHealthBar(Graphics g, Character c) {
+    private final void drawMeter(Graphics g, Character c) {
         int i = 0;
         // The player's meter is pinned at full once GameCanvas.thirdDone is set.
         if (GameCanvas.thirdDone && c.isPlayer && c.meter != 46)
