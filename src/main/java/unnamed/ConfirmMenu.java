@@ -31,15 +31,8 @@ public final class ConfirmMenu extends ScrollList
 	}
 	
 	/**
-	 * Open the menu over the paused fight.
-	 */
-	public final void activate() 
-	{
-		show();
-	}
-	
-	/**
-	 * Show the menu and take the keys; the music menu comes back here when it closes.
+	 * Open the menu over the paused fight and take the keys; the music menu comes back here when
+	 * it closes.
 	 */
 	public final void show() 
 	{

@@ -467,7 +467,7 @@ public final class GameCanvas extends MainCanvas {
                 }
                 playState = 2;
                 gameMenu.selectedItem = 0;
-                gameMenu.activate();
+                gameMenu.show();
             }
             if (phase == 1) {
                 playField.pollInput();
