@@ -114,7 +114,7 @@ public final class ConfirmMenu extends ScrollList
 		{
 			g.drawString(options[ix], posX, posY + h * ix, Graphics.TOP | Graphics.LEFT);
 			if (ix == selectedItem) 
-				g.drawImage(canvas.signImage, posX - 17, posY + h * ix + 2, 20);
+				g.drawImage(canvas.signImage, posX - 17, posY + h * ix + 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

@@ -104,7 +104,7 @@ public final class MainMenu extends ScrollList
 				// the frame height.
 				cursor.paint(g,ix, posX, posY + 16*ix);
 				if(ix == selected) 
-					g.drawImage(canvas.signImage,posX - 17,posY + 16*ix + 2,20);				
+					g.drawImage(canvas.signImage,posX - 17,posY + 16*ix + 2,Graphics.TOP | Graphics.LEFT);				
 			}
 		}
 	}
