@@ -17,7 +17,7 @@ public final class MainMenuScreen
    * This is the number of rows that up and down cycle through. Row 0 is music and row 1 is
    * difficulty.
    */
-  private int rowCount2 = 2;
+  private int optionRows = 2;
   
   public int savedDifficulty = 0;
   
@@ -108,11 +108,11 @@ public final class MainMenuScreen
         if ((i & 0x100002) != 0)
         {
           // Wraps from row 0 to the last row. For example, with 2 rows, up from 0 gives 1.
-          selectedRow = (selectedRow > 0 ? selectedRow : rowCount2) - 1;
+          selectedRow = (selectedRow > 0 ? selectedRow : optionRows) - 1;
         } 
         else if ((i & 0x4000040) != 0)
         {
-          selectedRow = (selectedRow + 1) % rowCount2;
+          selectedRow = (selectedRow + 1) % optionRows;
         }
         
           if (selectedRow == 0)

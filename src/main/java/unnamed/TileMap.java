@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TileMap  extends ScrollList{ 
 	
-	public int tileWidth, tileHeight, columns, rows2;
+	public int tileWidth, tileHeight, columns, tileRows;
 	public byte[][] cells;
 	public Sprite sprites;
 	public int[] dynamicTiles;
@@ -22,7 +22,7 @@ public final class TileMap  extends ScrollList{
 	public TileMap(Sprite tiles, int columns, int rows){
 		this.sprites = tiles;
 		this.columns = columns;
-		this.rows2 = rows;
+		this.tileRows = rows;
 		this.initialize();
 	}
 	
@@ -35,8 +35,8 @@ public final class TileMap  extends ScrollList{
 		this.tileWidth = this.sprites.cellWidth;
 		this.tileHeight = this.sprites.cellHeight;
 		this.width = this.tileWidth * this.columns;
-		this.height = this.tileHeight * this.rows2;
-		this.cells = new byte[this.rows2][this.columns];
+		this.height = this.tileHeight * this.tileRows;
+		this.cells = new byte[this.tileRows][this.columns];
 		this.dynamicTiles = new int[4];
 	}
 	
